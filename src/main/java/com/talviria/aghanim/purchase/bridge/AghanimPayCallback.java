@@ -1,0 +1,6 @@
+package com.talviria.aghanim.purchase.bridge;
+
+public interface AghanimPayCallback {
+    void onSuccess();
+    void onFailed(String msg);
+}

@@ -1,0 +1,5 @@
+package com.talviria.aghanim.purchase.bridge;
+
+public interface AghanimStoreCallbcak {
+    void onSuccess(boolean isSucc);
+}
