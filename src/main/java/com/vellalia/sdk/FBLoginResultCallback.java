@@ -1,0 +1,8 @@
+package com.vellalia.sdk;
+
+/**
+ * Receives the user id that FaceBookLogin hands back.
+ */
+public interface FBLoginResultCallback {
+    void onLoginResult(String result);
+}
