@@ -55,14 +55,16 @@ public class StandInServer {
         public final Map<String, String> query;
         public final Map<String, String> headers;
         public final String body;
+        public final String remoteAddress;
 
-        Request(String method, String host, String path, Map<String, String> query, Map<String, String> headers, String body) {
+        Request(String method, String host, String path, Map<String, String> query, Map<String, String> headers, String body, String remoteAddress) {
             this.method = method;
             this.host = host;
             this.path = path;
             this.query = query;
             this.headers = headers;
             this.body = body;
+            this.remoteAddress = remoteAddress;
         }
 
         public JSONObject json() {
@@ -149,7 +151,8 @@ public class StandInServer {
                 headers.put(header.getKey().toLowerCase(), header.getValue().get(0));
             }
             Request request = new Request(exchange.getRequestMethod(), host, exchange.getRequestURI().getPath(),
-                    parseQuery(exchange.getRequestURI().getRawQuery()), headers, read(exchange.getRequestBody()));
+                    parseQuery(exchange.getRequestURI().getRawQuery()), headers, read(exchange.getRequestBody()),
+                    exchange.getRemoteAddress().getAddress().getHostAddress());
             m_Requests.add(request);
             Route route = m_Routes.get(host + request.path);
             reply = route == null ? Reply.error(404, 404, "no route " + host + request.path) : route.handle(request);

@@ -256,7 +256,7 @@ public class WarriorInterstitialControl {
             Map<String, Object> data = m_InterstitialConfig.get("1002");
             int switchVar = Integer.parseInt(String.valueOf(data.get("switch")));
             if(1 == switchVar) {
-                int loginDura = WarriorGameInfo.getInstance().getLaunchDurationTime();
+                long loginDura = WarriorGameInfo.getInstance().getLaunchDurationTime();
                 int value = Integer.parseInt(String.valueOf(data.get("value")));
                 // Reaching the value blocks too, and the value is compared directly with
                 // getLaunchDurationTime().
@@ -280,7 +280,7 @@ public class WarriorInterstitialControl {
             Map<String, Object> data = m_InterstitialConfig.get("1003");
             int switchVar = Integer.parseInt(String.valueOf(data.get("switch")));
             if(1 == switchVar) {
-                int lifeTimeDura = WarriorGameInfo.getInstance().getLifetimeDurationWithSec();
+                long lifeTimeDura = WarriorGameInfo.getInstance().getLifetimeDurationWithSec();
                 int value = Integer.parseInt(String.valueOf(data.get("value")));
                 // Reaching the value blocks too.
                 if( lifeTimeDura <= value )
