@@ -28,6 +28,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -41,12 +42,22 @@ public class WarriorABTestBridge {
      * per-request state, so every call shares this one object.
      */
     private static WarriorABTestBridge m_Inst = null;
+    private Activity m_Activity;
 
     public static WarriorABTestBridge getInstance() {
         if (m_Inst == null) {
             m_Inst = new WarriorABTestBridge();
         }
         return m_Inst;
+    }
+
+    public void initSDK(Activity act) {
+        m_Activity = act;
+    }
+
+    // One experiment, on the activity initSDK stored.
+    public void getInfo(WarriorABTestBridgeRequestInfo request, WarriorAbTestBridgeCallback callback) {
+        getInfo(m_Activity, request.firstVersion, Collections.singletonList(request), callback);
     }
 
     /**
@@ -130,6 +141,7 @@ public class WarriorABTestBridge {
             // catch path and yields default data.
             conn.setReadTimeout(10000);
             conn.setRequestProperty("Content-Type", "application/json");
+            conn.setDoOutput(true);
             // 设置输出流
             out = conn.getOutputStream();
             //发送信息

@@ -13,6 +13,8 @@ public class WarriorABTestBridgeRequestInfo {
      */
     public Integer experimentVersion;
     public String variantParameters;
+    public Integer experimentStatus;
+    public String firstVersion;
 
     @Override
     public String toString() {

@@ -114,6 +114,7 @@ public class WarriorAghanimChannel {
              conn.setRequestProperty("Content-Type", "application/json");
              // The gateway gets the app id in the X-APP-ID header, and the body does not carry it.
              conn.setRequestProperty("X-APP-ID", WarriorGame.getInstance().getGameConfig("warrior_server_app_id"));
+            conn.setDoOutput(true);
 
             OutputStream os = conn.getOutputStream();
             // getBytes uses the platform default charset, which is UTF-8 on Android and matches
