@@ -1,0 +1,33 @@
+/*
+ * Stand-in for AndroidX Credential Manager's GetCredentialRequest (androidx.credentials): the
+ * options a sign-in asks for, made with its Builder.
+ */
+package androidx.credentials;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class GetCredentialRequest {
+    private final List<CredentialOption> credentialOptions;
+
+    private GetCredentialRequest(List<CredentialOption> credentialOptions) {
+        this.credentialOptions = credentialOptions;
+    }
+
+    public List<CredentialOption> getCredentialOptions() {
+        return credentialOptions;
+    }
+
+    public static class Builder {
+        private final List<CredentialOption> options = new ArrayList<>();
+
+        public Builder addCredentialOption(CredentialOption option) {
+            options.add(option);
+            return this;
+        }
+
+        public GetCredentialRequest build() {
+            return new GetCredentialRequest(new ArrayList<>(options));
+        }
+    }
+}
