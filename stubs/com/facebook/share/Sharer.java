@@ -1,0 +1,19 @@
+/*
+ * Stand-in for the Facebook SDK's Sharer (com.facebook.share): Sharer.Result is a finished share,
+ * carrying the id of the post the Facebook app made.
+ */
+package com.facebook.share;
+
+public interface Sharer {
+    final class Result {
+        private final String postId;
+
+        public Result(String postId) {
+            this.postId = postId;
+        }
+
+        public String getPostId() {
+            return postId;
+        }
+    }
+}
