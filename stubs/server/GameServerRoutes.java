@@ -66,13 +66,13 @@ public class GameServerRoutes {
 
     /** The reply to a request that needs a logged-in user it lacks. */
     public static Reply notLoggedIn() {
-        return Reply.error(401, 1002, "invalid token");
+        return Reply.error(401, 2002, "invalid token");
     }
 
     private static Reply dynamic(Request request) throws Exception {
         JSONObject app = app(request);
         if (app == null) {
-            return Reply.error(403, 1001, "unknown app");
+            return Reply.error(403, 2003, "unknown app");
         }
         JSONObject reply = new JSONObject();
         reply.put("serverUrl", app.getString("serverUrl"));
@@ -81,12 +81,12 @@ public class GameServerRoutes {
 
     private static synchronized Reply login(Request request) throws Exception {
         if (app(request) == null) {
-            return Reply.error(403, 1001, "unknown app");
+            return Reply.error(403, 2003, "unknown app");
         }
         JSONObject body = request.json();
         String deviceId = body.getString("deviceId");
         if (deviceId == null || deviceId.isEmpty()) {
-            return Reply.error(400, 1001, "no device id");
+            return Reply.error(400, 2004, "no device id");
         }
         User user = sUsers.get(body.getString("userId"));
         if (user == null) {
@@ -109,7 +109,7 @@ public class GameServerRoutes {
         String type = body.getString("accountType");
         String accountId = body.getString("accountId");
         if (!ACCOUNT_TYPES.contains(type) || accountId == null || accountId.isEmpty()) {
-            return Reply.error(400, 1001, "bad account");
+            return Reply.error(400, 2001, "bad account");
         }
         User owner = sByAccount.get(type + ":" + accountId);
         if (owner == null) {

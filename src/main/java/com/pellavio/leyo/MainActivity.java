@@ -14,6 +14,7 @@ import com.vellalia.sdk.QdSdk;
 import com.vellalia.sdk.device.GalleryManager;
 import com.unity3d.player.UnityPlayerActivity;
 import com.talviria.adjust.WarriorAdjustDeepLink;
+import com.talviria.core.WarriorGame;
 import com.pellavio.unity.UnityActivityDelegate;
 
 import java.util.Arrays;
@@ -79,6 +80,7 @@ public class MainActivity extends UnityPlayerActivity implements EasyPermissions
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         WarriorAdjustDeepLink.getInstance().onNewIntent(intent);
+        WarriorGame.getInstance().onNewIntent(intent);
         String deepLinkStr = WarriorAdjustDeepLink.getInstance().getDataString();
         if (UnityActivityDelegate.m_deeplink_data.equals("")) {
             UnityActivityDelegate.m_deeplink_data = deepLinkStr;

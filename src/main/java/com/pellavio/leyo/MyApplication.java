@@ -6,6 +6,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.talviria.gameServer.login.thirdPartyLogin.vk.WarriorVKLoginApplication;
 import com.vellalia.sdk.QdSdk;
 
 public class MyApplication extends Application {
@@ -32,6 +33,7 @@ public class MyApplication extends Application {
         super.onCreate();
 
         QdSdk.getInstance().init(this);
+        WarriorVKLoginApplication.init(this);
         //register the life cycle callback
         registerActivityLifecycleCallbacks(mActivityLifeCycleCallbacks);
     }

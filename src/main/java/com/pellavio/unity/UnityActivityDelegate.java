@@ -38,6 +38,7 @@ public class UnityActivityDelegate {
         m_unityActivity = UnityPlayer.currentActivity;
 
         InitWechat();
+        init();
     }
 
     void init() {

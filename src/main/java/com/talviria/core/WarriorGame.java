@@ -247,8 +247,9 @@ public class WarriorGame {
     // ---------------------------------- 游戏回调 -----------------------------------
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Only the Facebook login module receives activity results.
+        // The Facebook and VK sign-in screens answer through activity results.
         WarriorFacebookLogin.getInstance().onActivityResult(requestCode, resultCode, data);
+        WarriorVKLogin.getInstance().onActivityResult(requestCode, resultCode, data);
     }
 
     /**

@@ -283,7 +283,7 @@ public class QdSdk {
   }
 
   public void checkUnconsumeOrderList() {
-
+    queryOrder(0);
   }
 
   /**
@@ -358,6 +358,7 @@ public class QdSdk {
   }
 
   public void Track(String eventName, JSONObject eventProperties) {
+    AdjustUtil.logEvent(eventName);
   }
 
   public void showInter() {

@@ -1398,6 +1398,10 @@ public class WarriorNewSDKUtil {
 
     public static void onActivityResult(int requestCode, int resultCode, Intent data) {
         WarriorGame.getInstance().onActivityResult(requestCode, resultCode, data);
+        // The Facebook share dialog answers here too.
+        if (callbackManager != null) {
+            callbackManager.onActivityResult(requestCode, resultCode, data);
+        }
     }
 
     /**

@@ -377,7 +377,7 @@ public class WarriorPay {
      * 获取没有消耗的游戏内购商品订单数据
      * @return
      */
-    private List<Map<String,String>> getNotCostProductData(){
+    public List<Map<String,String>> getNotCostProductData(){
         // Builds one entry per pending serial id, with the productId from the map and an empty
         // orderId.
         List<Map<String,String>> data = new ArrayList<>();
@@ -512,7 +512,7 @@ public class WarriorPay {
      * @param channelOrderId
      * @param productId
      */
-    private void eventRestoreOrder(int state,String gameOrderId,String channelOrderId,String productId){
+    public void eventRestoreOrder(int state,String gameOrderId,String channelOrderId,String productId){
         // Errors while building or sending the JSON are swallowed.
         JSONObject data = new JSONObject();
         try {

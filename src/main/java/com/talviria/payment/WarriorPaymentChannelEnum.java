@@ -1,0 +1,5 @@
+package com.talviria.payment;
+
+public enum WarriorPaymentChannelEnum {
+    Google
+}
