@@ -1,27 +1,33 @@
 package com.pellavio.unity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
-
-import com.unity3d.player.UnityPlayer;
-import com.unity3d.player.UnityPlayerActivity;
-
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
+/** Job 2: what Unity asks of the device through UnityActivityDelegate. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class DeviceJobsTest {
+    @Before
+    public void start() throws Exception {
+        UnityGame.start();
+    }
+
     @Test
     public void clipboardCopyThenPasteGivesTheText() {
-        UnityPlayer.currentActivity = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
-        DeviceInfo.init();
-        assertEquals("null", DeviceInfo.pasteTextFromClipboard());
-        DeviceInfo.copyTextToClipboard("invite-42");
-        assertEquals("invite-42", DeviceInfo.pasteTextFromClipboard());
+        UnityActivityDelegate.copyTextToClipboard("invite-42");
+        assertEquals("invite-42", UnityActivityDelegate.pasteTextFromClipboard());
+    }
+
+    @Test
+    public void deviceIdsComeFromTheAndroidId() {
+        assertEquals(UnityGame.ANDROID_ID, UnityActivityDelegate.getDeviceId());
+        assertTrue(UnityActivityDelegate.getSysUdid().startsWith(UnityGame.ANDROID_ID));
+        assertFalse(UnityActivityDelegate.IsEmulator());
+        assertEquals(0, UnityActivityDelegate.getSoftKeyboardHeight());
     }
 }

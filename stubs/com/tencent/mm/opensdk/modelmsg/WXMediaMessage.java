@@ -1,0 +1,18 @@
+/*
+ * Stand-in for the WeChat OpenSDK (com.tencent.mm.opensdk). The real one is served
+ * (com.tencent.mm.opensdk:wechat-sdk-android) but cannot load under Robolectric: its classes are
+ * Java 7 class files without stack map frames (Android does not check them), so the JVM refuses
+ * them with a VerifyError. Only the members WXEntry calls are here.
+ */
+package com.tencent.mm.opensdk.modelmsg;
+
+public final class WXMediaMessage {
+    public String title;
+    public String description;
+    public byte[] thumbData;
+    public final WXWebpageObject mediaObject;
+
+    public WXMediaMessage(WXWebpageObject mediaObject) {
+        this.mediaObject = mediaObject;
+    }
+}
