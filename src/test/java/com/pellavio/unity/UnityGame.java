@@ -36,21 +36,24 @@ public final class UnityGame {
     private UnityGame() {
     }
 
+    /**
+     * Call before each test: Robolectric gives every test a fresh device, so its facts are set
+     * each time, while the app, started by the first call, carries on as one process.
+     */
     public static MainActivity start() throws Exception {
+        // An installed app is signed, and a device has an ANDROID_ID, which Settings.System also
+        // gives (Android forwards that moved key to Settings.Secure).
+        String packageName = RuntimeEnvironment.getApplication().getPackageName();
+        PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+        shadowOf(pm).getInternalMutablePackageInfo(packageName).signatures =
+                new Signature[]{new Signature("officebuilding release key".getBytes())};
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        Settings.Secure.putString(resolver, Settings.Secure.ANDROID_ID, ANDROID_ID);
+        Settings.System.putString(resolver, Settings.Secure.ANDROID_ID, ANDROID_ID);
         if (activity == null) {
             server = StandInServer.start();
             UnityPlayer.listener = (gameObject, method, message) -> messages.add(message);
-            // An installed app is signed, and Android creates the providers its manifest declares
-            // before the app's code runs.
-            String packageName = RuntimeEnvironment.getApplication().getPackageName();
-            PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
-            shadowOf(pm).getInternalMutablePackageInfo(packageName).signatures =
-                    new Signature[]{new Signature("officebuilding release key".getBytes())};
-            // A device has an ANDROID_ID, which Settings.System also gives (Android forwards that
-            // moved key to Settings.Secure); Robolectric's device has none until it is set.
-            ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
-            Settings.Secure.putString(resolver, Settings.Secure.ANDROID_ID, ANDROID_ID);
-            Settings.System.putString(resolver, Settings.Secure.ANDROID_ID, ANDROID_ID);
+            // Android creates the providers the manifest declares before the app's code runs.
             for (ProviderInfo provider : pm.getPackageInfo(packageName, PackageManager.GET_PROVIDERS).providers) {
                 Robolectric.setupContentProvider(Class.forName(provider.name).asSubclass(android.content.ContentProvider.class), provider.authority);
             }
@@ -58,6 +61,7 @@ public final class UnityGame {
             new UnityActivityDelegate();
             awaitQuiet();
         }
+        messages.clear();
         return activity;
     }
 
