@@ -111,6 +111,7 @@ public class StandInServer {
             GameServerRoutes.register(sInstance);
             StudioRoutes.register(sInstance);
             GoogleRoutes.register(sInstance);
+            PushRoutes.register(sInstance);
             sInstance.m_Server.start();
         }
         return sInstance;
