@@ -112,6 +112,7 @@ public class StandInServer {
             StudioRoutes.register(sInstance);
             GoogleRoutes.register(sInstance);
             PushRoutes.register(sInstance);
+            PurchaseRoutes.register(sInstance);
             sInstance.m_Server.start();
         }
         return sInstance;
