@@ -64,6 +64,11 @@ public class GameServerRoutes {
         return sByToken.get(String.valueOf(request.header("X-WRE-TOKEN")));
     }
 
+    /** The user of this user id, or null. */
+    public static synchronized User user(String userId) {
+        return sUsers.get(userId);
+    }
+
     /** The reply to a request that needs a logged-in user it lacks. */
     public static Reply notLoggedIn() {
         return Reply.error(401, 2002, "invalid token");
