@@ -113,6 +113,7 @@ public class StandInServer {
             GoogleRoutes.register(sInstance);
             PushRoutes.register(sInstance);
             PurchaseRoutes.register(sInstance);
+            AghanimRoutes.register(sInstance);
             sInstance.m_Server.start();
         }
         return sInstance;
