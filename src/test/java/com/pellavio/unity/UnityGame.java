@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentResolver;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.content.pm.Signature;
@@ -31,6 +32,8 @@ public final class UnityGame {
     public static final String ANDROID_ID = "5f1c9a7e3b2d4c60";
     public static final List<String> messages = new CopyOnWriteArrayList<>();
     public static MainActivity activity;
+    /** The Intent Android launches MainActivity with; null, the launcher's plain one. */
+    public static Intent launchIntent;
     public static StandInServer server;
 
     private UnityGame() {
@@ -57,7 +60,7 @@ public final class UnityGame {
             for (ProviderInfo provider : pm.getPackageInfo(packageName, PackageManager.GET_PROVIDERS).providers) {
                 Robolectric.setupContentProvider(Class.forName(provider.name).asSubclass(android.content.ContentProvider.class), provider.authority);
             }
-            activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            activity = Robolectric.buildActivity(MainActivity.class, launchIntent).setup().get();
             new UnityActivityDelegate();
             awaitQuiet();
         }
