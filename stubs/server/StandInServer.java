@@ -110,6 +110,7 @@ public class StandInServer {
             sInstance = new StandInServer();
             GameServerRoutes.register(sInstance);
             StudioRoutes.register(sInstance);
+            UnityRoutes.register(sInstance);
             sInstance.m_Server.start();
         }
         return sInstance;
