@@ -114,6 +114,7 @@ public class StandInServer {
             PushRoutes.register(sInstance);
             PurchaseRoutes.register(sInstance);
             AghanimRoutes.register(sInstance);
+            UnityRoutes.register(sInstance);
             sInstance.m_Server.start();
         }
         return sInstance;
