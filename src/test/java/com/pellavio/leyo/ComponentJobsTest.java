@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Instrumentation;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -37,7 +36,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -124,8 +122,6 @@ public class ComponentJobsTest {
 
     /** Shows the studio's own video ad from the game's activity, as the ad code would; the events reach the list. */
     private static ActivityController<WarriorMediaActivity> showVideoAd(List<String> events) {
-        // The game's activity was launched in the class's first test; Android's instrumentation is this test's.
-        ReflectionHelpers.setField(Activity.class, UnityGame.activity, "mInstrumentation", InstrumentationRegistry.getInstrumentation());
         WarriorRewardedAd ad = WarriorRewardedAd.getInstance();
         ad.initSDK(UnityGame.activity);
         ad.setAdListener(new WarriorRewardedAd.AdListener() {

@@ -20,9 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowPackageManager;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -42,9 +40,6 @@ public class AghanimJobsTest {
     @Before
     public void start() throws Exception {
         UnityGame.start();
-        // The activity outlives this class's first test; it starts activities through the
-        // Instrumentation Robolectric made for this test, so the test sees them.
-        ReflectionHelpers.setField(UnityGame.activity, "mInstrumentation", ShadowInstrumentation.getInstrumentation());
         ComponentName browser = new ComponentName("com.android.browser", "com.android.browser.BrowserActivity");
         ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
         pm.addActivityIfNotPresent(browser);

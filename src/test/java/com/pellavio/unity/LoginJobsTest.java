@@ -26,8 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
-import org.robolectric.shadows.ShadowInstrumentation;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
@@ -39,9 +37,6 @@ public class LoginJobsTest {
     @Before
     public void start() throws Exception {
         UnityGame.start();
-        // The activity outlives the test that started it; its starts are recorded on this test's
-        // instrumentation.
-        ReflectionHelpers.setField(UnityGame.activity, "mInstrumentation", ShadowInstrumentation.getInstrumentation());
     }
 
     /** Another device: its own ANDROID_ID, so its own game-server user and sign-in accounts. */

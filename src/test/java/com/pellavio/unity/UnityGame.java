@@ -3,6 +3,7 @@ package com.pellavio.unity;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -17,6 +18,8 @@ import com.unity3d.player.UnityPlayer;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -63,6 +66,10 @@ public final class UnityGame {
             activity = Robolectric.buildActivity(MainActivity.class, launchIntent).setup().get();
             new UnityActivityDelegate();
             awaitQuiet();
+        } else {
+            // The activity outlives the test that started it: what it starts now is recorded on
+            // this test's instrumentation.
+            ReflectionHelpers.setField(Activity.class, activity, "mInstrumentation", ShadowInstrumentation.getInstrumentation());
         }
         messages.clear();
         return activity;

@@ -36,9 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowVibrator;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 import java.util.Arrays;
@@ -57,9 +55,6 @@ public class UnityJobsTest {
     @Before
     public void start() throws Exception {
         screen = shadowOf(UnityGame.start());
-        // The activity outlives this class's first test; it starts activities through the
-        // Instrumentation Robolectric made for this test, so the test sees them.
-        ReflectionHelpers.setField(UnityGame.activity, "mInstrumentation", ShadowInstrumentation.getInstrumentation());
         while (screen.getNextStartedActivity() != null) {
             // drop what the start opened (the notification permission request)
         }
