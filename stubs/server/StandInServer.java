@@ -110,6 +110,8 @@ public class StandInServer {
             sInstance = new StandInServer();
             GameServerRoutes.register(sInstance);
             StudioRoutes.register(sInstance);
+            GameDataRoutes.register(sInstance);
+            ContentRoutes.register(sInstance);
             sInstance.m_Server.start();
         }
         return sInstance;

@@ -4,7 +4,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 /**
- * Reads the studio backend's {"code": 200, "data": ...} reply: onData gets "data"; onError gets
+ * Reads the studio backend's {"code": 200, "data": ...} reply: onData gets the whole reply; onError gets
  * the body's code, the HTTP status, or "-1" when the request failed.
  */
 public abstract class WarriorRfmCallback implements WarriorHttpCallback {
