@@ -115,6 +115,8 @@ public class StandInServer {
             PurchaseRoutes.register(sInstance);
             AghanimRoutes.register(sInstance);
             UnityRoutes.register(sInstance);
+            GameDataRoutes.register(sInstance);
+            ContentRoutes.register(sInstance);
             sInstance.m_Server.start();
         }
         return sInstance;
