@@ -35,7 +35,7 @@ public class GameDataRoutes {
         }
         String gameData = request.json().getString("gameData");
         if (gameData == null) {
-            return Reply.error(400, 2005, "no game data");
+            return Reply.error(400, 2021, "no game data");
         }
         user.gameData = gameData;
         return Reply.ok(new JSONObject());
@@ -68,10 +68,10 @@ public class GameDataRoutes {
         String code = request.json().getString("code");
         JSONObject entry = ((JSONObject) StandInServer.data("redeem_codes.json")).getJSONObject(String.valueOf(code));
         if (entry == null) {
-            return Reply.error(404, 2006, "unknown redeem code");
+            return Reply.error(404, 2022, "unknown redeem code");
         }
         if (!sUsedCodes.computeIfAbsent(user, u -> new HashSet<>()).add(code)) {
-            return Reply.error(409, 2007, "redeem code already used");
+            return Reply.error(409, 2023, "redeem code already used");
         }
         JSONObject reply = new JSONObject();
         reply.put("reward", entry.getJSONArray("reward").toJSONString());

@@ -63,8 +63,8 @@ public class ContentJobsTest {
         assertEquals(100, new JSONArray(redeemed.getString("data")).getJSONObject(0).getInt("num"));
         JSONObject again = sdkApi("{\"url\":\"award\",\"uid\":\"u1\",\"code\":\"OFFICE2025\"}");
         assertEquals("false", again.getString("result"));
-        assertEquals("2007", again.getString("errorCode"));
-        assertEquals("2006", sdkApi("{\"url\":\"award\",\"uid\":\"u1\",\"code\":\"NOSUCHCODE\"}").getString("errorCode"));
+        assertEquals("2023", again.getString("errorCode"));
+        assertEquals("2022", sdkApi("{\"url\":\"award\",\"uid\":\"u1\",\"code\":\"NOSUCHCODE\"}").getString("errorCode"));
     }
 
     @Test
