@@ -44,19 +44,7 @@ public class ContentRoutes {
     private static boolean forVersion(JSONObject entry, String version) {
         String min = entry.getString("minVersion");
         String max = entry.getString("maxVersion");
-        return (min == null || compare(version, min) >= 0) && (max == null || compare(version, max) <= 0);
-    }
-
-    private static int compare(String a, String b) {
-        String[] x = a.split("\\.");
-        String[] y = b.split("\\.");
-        for (int i = 0; i < Math.max(x.length, y.length); i++) {
-            int diff = Integer.compare(i < x.length ? Integer.parseInt(x[i]) : 0, i < y.length ? Integer.parseInt(y[i]) : 0);
-            if (diff != 0) {
-                return diff;
-            }
-        }
-        return 0;
+        return (min == null || StudioRoutes.compareVersions(version, min) >= 0) && (max == null || StudioRoutes.compareVersions(version, max) <= 0);
     }
 
     private static boolean running(JSONObject entry, String fromKey) {

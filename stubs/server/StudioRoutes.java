@@ -52,6 +52,19 @@ public class StudioRoutes {
         return Reply.ok(reply);
     }
 
+    /** Compares dotted versions part by part as numbers ("2.10" is after "2.9"). */
+    static int compareVersions(String a, String b) {
+        String[] x = a.split("\\.");
+        String[] y = b.split("\\.");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            int diff = Integer.compare(i < x.length ? Integer.parseInt(x[i]) : 0, i < y.length ? Integer.parseInt(y[i]) : 0);
+            if (diff != 0) {
+                return diff;
+            }
+        }
+        return 0;
+    }
+
     private static Reply configUrl(Request request) throws Exception {
         String code = request.query.get("code");
         if (!((JSONObject) StandInServer.data("configs.json")).containsKey(code)) {

@@ -56,7 +56,7 @@ public class UnityRoutes {
             JSONObject experiment = experiments.getJSONObject(i);
             String from = experiment.getString("firstVersionFrom");
             String to = experiment.getString("firstVersionTo");
-            if (compareVersions(firstVersion, from) < 0 || (to != null && compareVersions(firstVersion, to) > 0)) {
+            if (StudioRoutes.compareVersions(firstVersion, from) < 0 || (to != null && StudioRoutes.compareVersions(firstVersion, to) > 0)) {
                 continue;
             }
             JSONObject variant = variantOf(body.getString("userId"), experiment);
@@ -88,19 +88,6 @@ public class UnityRoutes {
                 return variants.getJSONObject(i);
             }
         }
-    }
-
-    /** Compares dotted versions part by part as numbers ("2.10" is after "2.9"). */
-    static int compareVersions(String a, String b) {
-        String[] x = a.split("\\.");
-        String[] y = b.split("\\.");
-        for (int i = 0; i < Math.max(x.length, y.length); i++) {
-            int diff = Integer.compare(i < x.length ? Integer.parseInt(x[i]) : 0, i < y.length ? Integer.parseInt(y[i]) : 0);
-            if (diff != 0) {
-                return diff;
-            }
-        }
-        return 0;
     }
 
     /**
