@@ -64,9 +64,10 @@ public class WarriorMailInfoCollect {
      * including a timeout, only ends in a log line.
      */
     private void sendMailInfo2Server(String param) {
+        HttpsURLConnection conn = null;
         try {
             URL url = new URL("https://gw.mailcollect.example/mail/add");
-            HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
+            conn = (HttpsURLConnection) url.openConnection();
             {
                 conn.setRequestMethod("POST");  // 设置请求方法为post
                 conn.setConnectTimeout(10000);  // 设置连接超时为10秒
@@ -92,6 +93,8 @@ public class WarriorMailInfoCollect {
             Log.e(TAG, "网络IO异常" + le.getMessage());
         } catch (Exception e) {
             Log.e(TAG, "其他异常" + e.getMessage());
+        } finally {
+            if (conn != null) conn.disconnect();
         }
     }
 }

@@ -203,7 +203,7 @@ public class WarriorUtil {
     {
         try{
             // Any exception here yields "".
-            String androidID = Settings.System.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+            String androidID = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
             return androidID;
         }catch (Exception ex){}
         return "";
@@ -302,6 +302,7 @@ public class WarriorUtil {
             // This blocks the caller until ping exits, up to about 5 seconds. Only exit status 0
             // counts as reachable.
             int status = process.waitFor();
+            process.destroy();
             if (status == 0) {
                 return true;
             } else {

@@ -114,6 +114,7 @@ public class WarriorFirebaseMessage {
 
     // 推送token至服务器
     private void sendMsg(String token) {
+        HttpsURLConnection conn = null;
         try {
             Log.d(TAG, "开始推送token给服务器 : " + token);
 
@@ -127,7 +128,7 @@ public class WarriorFirebaseMessage {
 
             URL realUrl = new URL(URL);
             // The cast holds because the endpoint is an https URL.
-            HttpsURLConnection conn = (HttpsURLConnection) realUrl.openConnection();
+            conn = (HttpsURLConnection) realUrl.openConnection();
             conn.setRequestMethod("POST"); //设置请求方法为post,这里要全大写
             // Both timeouts are 10000 ms, so a stalled connect or read fails after 10 seconds and
             // lands in the catch.
@@ -173,6 +174,8 @@ public class WarriorFirebaseMessage {
             // All failures, including network errors and timeouts, are only logged, and the token
             // is not resent.
             Log.d(TAG, "sendMsg exception : " + e.getMessage());
+        } finally {
+            if (conn != null) conn.disconnect();
         }
     }
 

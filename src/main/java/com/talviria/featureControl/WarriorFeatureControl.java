@@ -108,5 +108,9 @@ public class WarriorFeatureControl
 			Log.e(TAG, "GetGameDynamicParam 访问url报错:" + e.toString());
 			callback.onFailed(e.toString());
 		}
+		finally
+		{
+			if (connection != null) connection.disconnect();
+		}
 	}
 }

@@ -47,15 +47,13 @@ public final class UnityGame {
      * each time, while the app, started by the first call, carries on as one process.
      */
     public static MainActivity start() throws Exception {
-        // An installed app is signed, and a device has an ANDROID_ID, which Settings.System also
-        // gives (Android forwards that moved key to Settings.Secure).
+        // An installed app is signed, and a device has an ANDROID_ID.
         String packageName = RuntimeEnvironment.getApplication().getPackageName();
         PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
         shadowOf(pm).getInternalMutablePackageInfo(packageName).signatures =
                 new Signature[]{new Signature("officebuilding release key".getBytes())};
         ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
         Settings.Secure.putString(resolver, Settings.Secure.ANDROID_ID, ANDROID_ID);
-        Settings.System.putString(resolver, Settings.Secure.ANDROID_ID, ANDROID_ID);
         if (activity == null) {
             server = StandInServer.start();
             UnityPlayer.listener = (gameObject, method, message) -> messages.add(message);

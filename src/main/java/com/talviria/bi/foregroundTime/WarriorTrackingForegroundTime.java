@@ -214,8 +214,9 @@ public class WarriorTrackingForegroundTime {
 
         String path = String.format(Locale.US, "https://warrior-bi.example/bi/receive/add/duration?appId=%s&eventId=%s&duration=%d&eventTime=%d&eventIndex=%s_%d", m_BindActivity.getPackageName(), adid, longPair.duration, longPair.eventTime, WarriorTouristLogin.getInstance().getAndroidId(m_BindActivity), longPair.eventTime);
 
+        HttpsURLConnection httpURLConnection = null;
         try {
-            HttpsURLConnection httpURLConnection = (HttpsURLConnection) new URL(path).openConnection();
+            httpURLConnection = (HttpsURLConnection) new URL(path).openConnection();
             httpURLConnection.setRequestMethod("GET");
             httpURLConnection.setConnectTimeout(10000);
             httpURLConnection.setReadTimeout(10000);
@@ -240,6 +241,8 @@ public class WarriorTrackingForegroundTime {
                 });
             }
         } catch (Exception e) {
+        } finally {
+            if (httpURLConnection != null) httpURLConnection.disconnect();
         }
     }
 }

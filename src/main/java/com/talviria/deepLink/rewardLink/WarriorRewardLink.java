@@ -153,10 +153,16 @@ public class WarriorRewardLink
 			}
 
 			@Override
-			public void onFailed(int code, String data) {  }
+			public void onFailed(int code, String data)
+			{
+				m_Listener.onGetRewared(code);
+			}
 
 			@Override
-			public void onThrow(String data) {  }
+			public void onThrow(String data)
+			{
+				m_Listener.onGetRewared(-1);
+			}
 		});
 	}
 }

@@ -512,7 +512,7 @@ public class WarriorCampaignData {
                     "  \"advanced\": \"" + advanced + "\",\n" +
                     "  \"advancedNum\": " + advancedNum + ",\n" +
                     "  \"deluxe\": \"" + deluxe + "\",\n" +
-                    "  \"deluxeNum\": " + deluxeNum + "\n" +
+                    "  \"deluxeNum\": " + deluxeNum + ",\n" +
                     "  \"diamond\": \"" + diamond + "\",\n" +
                     "  \"levelPush\": " + levelPush + "\n" +
                     "}";
@@ -963,7 +963,7 @@ public class WarriorCampaignData {
 
         // Relies on the constructor having stored a JSONArray here; JSONArray.toString renders it
         // as compact JSON on one line.
-        sb.append("  \"sevenDaysChallenges\": ").append(sevenDaysChallenges.toString()).append("\",\n");
+        sb.append("  \"sevenDaysChallenges\": ").append(sevenDaysChallenges.toString()).append(",\n");
 
         // levelType prints as an empty pair of quotes when it was missing, because the constructor
         // replaced null with an empty string.
@@ -972,60 +972,60 @@ public class WarriorCampaignData {
 
 
         // The raw arrays from cvs to task are appended as compact JSON through their own toString.
-        sb.append("  \"cvs\": ").append(cvs.toString());
-        sb.append("  \"permit\": ").append(permit.toString());
-        sb.append("  \"collects\": ").append(collects.toString());
-        sb.append("  \"racingStages\": ").append(racingStages.toString());
-        sb.append("  \"milestone\": ").append(milestone.toString());
-        sb.append("  \"task\": ").append(task.toString());
+        sb.append("  \"cvs\": ").append(cvs.toString()).append(",\n");
+        sb.append("  \"permit\": ").append(permit.toString()).append(",\n");
+        sb.append("  \"collects\": ").append(collects.toString()).append(",\n");
+        sb.append("  \"racingStages\": ").append(racingStages.toString()).append(",\n");
+        sb.append("  \"milestone\": ").append(milestone.toString()).append(",\n");
+        sb.append("  \"task\": ").append(task.toString()).append(",\n");
 
         // split, showPermit and pointsGroupId are parsed early in the constructor but are printed
         // here, after the raw arrays.
         sb.append("  \"split\": \"").append(split).append("\",\n");
         sb.append("  \"showPermit\": \"").append(showPermit).append("\",\n");
         sb.append("  \"pointsGroupId\": \"").append(pointsGroupId).append("\",\n");
-        sb.append("  \"multipleRewards\": ").append(multipleRewards.toString());
+        sb.append("  \"multipleRewards\": ").append(multipleRewards.toString()).append(",\n");
 
         sb.append("  \"pointsMultiplier\": \"").append(pointsMultiplier).append("\",\n");
 
         // robots and plRobots print as compact JSON arrays, empty when their keys were absent.
-        sb.append("  \"robots\": ").append(robots.toString());
+        sb.append("  \"robots\": ").append(robots.toString()).append(",\n");
 
-        sb.append("  \"plRobots\": ").append(plRobots.toString());
+        sb.append("  \"plRobots\": ").append(plRobots.toString()).append(",\n");
 
-        sb.append("  \"racingRewards\": ").append(racingRewards.toString());
+        sb.append("  \"racingRewards\": ").append(racingRewards.toString()).append(",\n");
 
         // Numeric settings from here to the end are appended as is; strings such as levelPropCount
         // print as null when missing.
-        sb.append("  \"defaultPropCount\": ").append(defaultPropCount).append("\",\n");
+        sb.append("  \"defaultPropCount\": ").append(defaultPropCount).append(",\n");
 
-        sb.append("  \"levelPropCount\": ").append(levelPropCount).append("\",\n");
+        sb.append("  \"levelPropCount\": ").append(levelPropCount).append(",\n");
 
-        sb.append("  \"miningStages\": ").append(miningStages.toString()).append("\",\n");
+        sb.append("  \"miningStages\": ").append(miningStages.toString()).append(",\n");
 
-        sb.append("  \"failureCooldown\": ").append(failureCooldown).append("\",\n");
+        sb.append("  \"failureCooldown\": ").append(failureCooldown).append(",\n");
 
-        sb.append("  \"autoPopupInterval\": ").append(autoPopupInterval).append("\",\n");
+        sb.append("  \"autoPopupInterval\": ").append(autoPopupInterval).append(",\n");
         // Raw arrays in this block also use JSONArray.toString, so an absent key prints as an
         // empty array.
-        sb.append("  \"hundredElimStages\": ").append(hundredElimStages.toString()).append("\",\n");
-        sb.append("  \"magicPotionDefaultNum\": ").append(magicPotionDefaultNum).append("\",\n");
-        sb.append("  \"magicPotionStages\": ").append(magicPotionStages.toString()).append("\",\n");
-        sb.append("  \"getMagicPotionNum\": ").append(getMagicPotionNum.toString()).append("\",\n");
-        sb.append("  \"levelItem\": ").append(levelItem).append("\",\n");
-        sb.append("  \"costItem\": ").append(costItem).append("\",\n");
-        sb.append("  \"successThreshold\": ").append(successThreshold).append("\",\n");
-        sb.append("  \"adRevivalLimit\": ").append(adRevivalLimit).append("\",\n");
-        sb.append("  \"activityLimit\": ").append(activityLimit).append("\",\n");
-        sb.append("  \"firstGiftItem\": ").append(firstGiftItem).append("\",\n");
-        sb.append("  \"costStages\": ").append(costStages.toString()).append("\",\n");
+        sb.append("  \"hundredElimStages\": ").append(hundredElimStages.toString()).append(",\n");
+        sb.append("  \"magicPotionDefaultNum\": ").append(magicPotionDefaultNum).append(",\n");
+        sb.append("  \"magicPotionStages\": ").append(magicPotionStages.toString()).append(",\n");
+        sb.append("  \"getMagicPotionNum\": ").append(getMagicPotionNum.toString()).append(",\n");
+        sb.append("  \"levelItem\": ").append(levelItem).append(",\n");
+        sb.append("  \"costItem\": ").append(costItem).append(",\n");
+        sb.append("  \"successThreshold\": ").append(successThreshold).append(",\n");
+        sb.append("  \"adRevivalLimit\": ").append(adRevivalLimit).append(",\n");
+        sb.append("  \"activityLimit\": ").append(activityLimit).append(",\n");
+        sb.append("  \"firstGiftItem\": ").append(firstGiftItem).append(",\n");
+        sb.append("  \"costStages\": ").append(costStages.toString()).append(",\n");
 
         // itemType prints as the word null when its key was missing, since the constructor leaves
         // it null.
-        sb.append("  \"itemType\": ").append(itemType).append("\",\n");
-        sb.append("  \"initNum\": ").append(initNum).append("\",\n");
-        sb.append("  \"everyNum\": ").append(everyNum).append("\",\n");
-        sb.append("  \"activationLevelNum\": ").append(activationLevelNum).append("\",\n");
+        sb.append("  \"itemType\": ").append(itemType).append(",\n");
+        sb.append("  \"initNum\": ").append(initNum).append(",\n");
+        sb.append("  \"everyNum\": ").append(everyNum).append(",\n");
+        sb.append("  \"activationLevelNum\": ").append(activationLevelNum).append("\n");
 
         // Closes the outer brace; the result is for display and logging and is not parsed back by
         // this class.

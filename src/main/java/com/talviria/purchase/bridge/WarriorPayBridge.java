@@ -133,6 +133,7 @@ public class WarriorPayBridge {
         m_CurrentProductId = null;
         m_CurrentProductAmount = 0;
         m_WarriorPayCallback = null;
+        m_CurrentPurchase = null;
     }
 
     //----------------------------------------------------------------
@@ -407,6 +408,7 @@ public class WarriorPayBridge {
             public void onThrow(String msg) {
                 // Code 6002 marks an exception during verification; no retry is made.
                 m_WarriorPayCallback.onFailed(6002, msg);
+                clearTempData();
             }
         });
     }

@@ -346,6 +346,7 @@ public class WarriorPayOnlineGame {
         payParam.put("type", "1");
 
         m_CurrentGameOrderId = gameOrderId;
+        m_CurrentSerialId = gameOrderId;
         m_CurrentUserId = uid;
     }
 }

@@ -138,9 +138,10 @@ public class WarriorGameServerPurchase {
         }
         boolean isSuccess = false;
         String result = "";
+        HttpsURLConnection conn = null;
         try {
             URL m_url = new URL(url);
-            HttpsURLConnection conn = (HttpsURLConnection) m_url
+            conn = (HttpsURLConnection) m_url
                     .openConnection();
             conn.setRequestMethod("POST");
             conn.setConnectTimeout(10000);
@@ -194,6 +195,8 @@ public class WarriorGameServerPurchase {
             // logged again by requestCallback.
             result = e.getMessage();
             Log.d(TAG, "httpPOST 访问URL失败："+result);
+        } finally {
+            if (conn != null) conn.disconnect();
         }
         requestCallback(isSuccess, result, type);
     }
@@ -205,9 +208,10 @@ public class WarriorGameServerPurchase {
 
         boolean isSuccess = false;
         String result = "";
+        HttpsURLConnection conn = null;
         try {
             URL m_url = new URL(url);
-            HttpsURLConnection conn = (HttpsURLConnection) m_url
+            conn = (HttpsURLConnection) m_url
                     .openConnection();
             conn.setRequestMethod("GET");
             conn.setConnectTimeout(10000);
@@ -245,6 +249,8 @@ public class WarriorGameServerPurchase {
         } catch (Exception e) {
             result = e.getMessage();
             Log.d(TAG, "httpGET 访问URL失败："+result);
+        } finally {
+            if (conn != null) conn.disconnect();
         }
         requestCallback(isSuccess, result, type);
     }

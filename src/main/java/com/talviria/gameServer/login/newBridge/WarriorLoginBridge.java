@@ -41,13 +41,14 @@ public class WarriorLoginBridge {
 
     private void loginGameServer(String _userId, String _deviceId) {
         long _curTime = System.currentTimeMillis();
+        WarriorLoginCallBack<WarriorLoginUnifyResult> _callback = m_WarriorLoginCallback;
         WarriorGameServerLogin.getInstance().loginWithUserId(_userId, _deviceId, new WarriorGameServerLoginCallback() {
             @Override
             public void onSuccess(String userId, String uuid, String loginTime, long rechargePoints, long aghanimPoints, String payTotal) {
                 event2WarriorAnalytics(1, userId, "", (System.currentTimeMillis() - _curTime));
                 saveUserIdToLocalCache(m_BindActivity, userId);
                 WarriorLoginUnifyResult _uniResult = new WarriorLoginUnifyResult(userId, uuid, loginTime, rechargePoints, aghanimPoints, payTotal);
-                m_WarriorLoginCallback.onSuccess(_uniResult);
+                _callback.onSuccess(_uniResult);
                 eventUserId2ThinkingData(userId);
                 m_WarriorLoginCallback = null;
             }
@@ -56,7 +57,7 @@ public class WarriorLoginBridge {
             public void onFailed(String _ec) {
                 event2WarriorAnalytics(0, _userId, _ec, (System.currentTimeMillis() - _curTime));
                 Log.e(TAG, "登录失败:" + _ec);
-                m_WarriorLoginCallback.onFailed(_ec);
+                _callback.onFailed(_ec);
                 m_WarriorLoginCallback = null;
             }
         });

@@ -24,6 +24,7 @@ import com.talviria.socket.WarriorHttpTools;
 import com.talviria.warriorAnalytics.WarriorThinkingAnalytics;
 
 import java.util.HashMap;
+import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
 import org.json.JSONException;
@@ -35,6 +36,7 @@ public class WarriorGoogleLogin {
     private boolean m_IsInited = false;
     private String m_MailInfo = "";
     private WarriorLoginCallBack<String> m_loginCallback = null;
+    private final Executor m_CredentialExecutor = Executors.newSingleThreadExecutor();
 
     public static WarriorGoogleLogin getInstance() {
         if (m_Inst == null) {
@@ -63,7 +65,7 @@ public class WarriorGoogleLogin {
                 _act,
                 request,
                 cancellationSignal,
-                Executors.newSingleThreadExecutor(),
+                m_CredentialExecutor,
                 new CredentialManagerCallback<GetCredentialResponse, GetCredentialException>() {
                     @Override
                     public void onResult(GetCredentialResponse result) {
