@@ -58,7 +58,7 @@ public class WarriorMediaActivity extends Activity implements View.OnClickListen
                 mp.setOnSeekCompleteListener(new MediaPlayer.OnSeekCompleteListener() {
                     @Override
                     public void onSeekComplete(MediaPlayer mp) {
-                        m_VideoView.resume();
+                        m_VideoView.start();
                         initCountDown(m_VideoDuration - m_PosOfVideoWhenPaused);
                     }
                 });
@@ -83,7 +83,7 @@ public class WarriorMediaActivity extends Activity implements View.OnClickListen
                 Activity activity = WarriorMediaActivity.this;
                 activity.finish();
 
-                return false;
+                return true;
             }
         });
 
@@ -109,6 +109,7 @@ public class WarriorMediaActivity extends Activity implements View.OnClickListen
             @Override
             public void onFinish() {
                 Log.e(TAG, "tick finish");
+                m_CountDownTimer = null;
                 WarriorRewardedAd.getInstance().adRewardCallback();
             }
         }.start();
@@ -121,6 +122,9 @@ public class WarriorMediaActivity extends Activity implements View.OnClickListen
         super.onResume();
         if (m_VideoView != null) {
             m_VideoView.start();
+        }
+        if (m_CountDownTimer != null) {
+            initCountDown(m_VideoDuration - m_PosOfVideoWhenPaused);
         }
 
         Toast.makeText(WarriorMediaActivity.this, "onResume", Toast.LENGTH_LONG).show();
@@ -139,7 +143,7 @@ public class WarriorMediaActivity extends Activity implements View.OnClickListen
                 Toast.makeText(WarriorMediaActivity.this, "onPause", Toast.LENGTH_LONG).show();
                 m_VideoView.pause();
             }
-            // the timer only exists once the first seek has completed
+            // the timer exists from the first completed seek until it finishes
             if (m_CountDownTimer != null) {
                 m_CountDownTimer.cancel();
             }
@@ -174,7 +178,6 @@ public class WarriorMediaActivity extends Activity implements View.OnClickListen
             WarriorRewardedAd.getInstance().adCloseCallback();
             finish();
         } else if (v.getId() == R.id.btn_audio_close) {
-            m_VideoView.pause();
             if (m_MediaPlayer != null) {
                 m_MediaPlayer.setVolume(0.0f, 0.0f);
             }

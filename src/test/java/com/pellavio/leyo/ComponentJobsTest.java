@@ -140,6 +140,21 @@ public class ComponentJobsTest {
         return shadowOf((VideoView) screen.get().findViewById(com.talviria.R.id.warrior_reward_ad_show));
     }
 
+    /**
+     * The platform prepares the 3 s clip and hands the screen its player; the screen's seek
+     * reaches that player (the shadow VideoView keeps none), whose seek end starts the countdown.
+     */
+    private static void play(ActivityController<WarriorMediaActivity> screen) throws Exception {
+        Uri clip = Uri.parse("android.resource://" + screen.get().getPackageName() + "/" + com.talviria.R.raw.reward_ad_1);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(screen.get(), clip), new ShadowMediaPlayer.MediaInfo(3000, 0));
+        MediaPlayer player = new MediaPlayer();
+        player.setDataSource(screen.get(), clip);
+        player.prepare();
+        videoOf(screen).setDuration(3000);
+        videoOf(screen).getOnPreparedListener().onPrepared(player);
+        player.seekTo(0);
+    }
+
     @Test
     public void videoAdPlaysThenRewardsAndCloses() throws Exception {
         List<String> events = new ArrayList<>();
@@ -148,15 +163,7 @@ public class ComponentJobsTest {
         Uri clip = Uri.parse("android.resource://" + screen.get().getPackageName() + "/" + com.talviria.R.raw.reward_ad_1);
         assertEquals(clip.toString(), video.getVideoURIString());
         assertEquals(ShadowVideoView.START, video.getCurrentVideoState());
-        // The platform prepares the 3 s clip and hands the screen its player; the screen's seek
-        // reaches that player (the shadow VideoView keeps none), whose seek end starts the countdown.
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(screen.get(), clip), new ShadowMediaPlayer.MediaInfo(3000, 0));
-        MediaPlayer player = new MediaPlayer();
-        player.setDataSource(screen.get(), clip);
-        player.prepare();
-        video.setDuration(3000);
-        video.getOnPreparedListener().onPrepared(player);
-        player.seekTo(0);
+        play(screen);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3100));
         assertEquals(Arrays.asList("reward"), events);
 
@@ -164,6 +171,38 @@ public class ComponentJobsTest {
         assertTrue(screen.get().isFinishing());
         screen.pause().stop().destroy();
         assertEquals(Arrays.asList("reward", "close"), events);
+    }
+
+    @Test
+    public void videoPlaysOnAfterTheFirstSeek() throws Exception {
+        ActivityController<WarriorMediaActivity> screen = showVideoAd(new ArrayList<>());
+        play(screen);
+        shadowOf(Looper.getMainLooper()).idle();
+        // resume() would reopen the player and play the clip again from its start
+        assertEquals(ShadowVideoView.START, videoOf(screen).getCurrentVideoState());
+        screen.pause().stop().destroy();
+    }
+
+    @Test
+    public void videoAdPausedAndResumedStillRewards() throws Exception {
+        List<String> events = new ArrayList<>();
+        ActivityController<WarriorMediaActivity> screen = showVideoAd(events);
+        play(screen);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        screen.pause().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3100));
+        assertEquals(Arrays.asList("reward"), events);
+        screen.pause().stop().destroy();
+    }
+
+    @Test
+    public void muteKeepsTheVideoPlaying() throws Exception {
+        ActivityController<WarriorMediaActivity> screen = showVideoAd(new ArrayList<>());
+        play(screen);
+        shadowOf(Looper.getMainLooper()).idle();
+        screen.get().findViewById(com.talviria.R.id.btn_audio_close).performClick();
+        assertEquals(ShadowVideoView.START, videoOf(screen).getCurrentVideoState());
+        screen.pause().stop().destroy();
     }
 
     @Test
