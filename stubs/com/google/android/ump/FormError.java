@@ -1,6 +1,6 @@
 /*
- * Stand-in for Google UMP's form error (com.google.android.ump.FormError). This stand-in's
- * requests do not fail, so nothing makes one yet.
+ * Stand-in for Google UMP's form error (com.google.android.ump.FormError). Only a consent form
+ * load made to fail (UserMessagingPlatform.formLoadFails) makes one.
  */
 package com.google.android.ump;
 

@@ -10,9 +10,10 @@
  *   a form available.
  * - consentObtained (default false): set when a consent form or the privacy options form is
  *   dismissed; a test may clear it.
+ * - formLoadFails (default false): loadConsentForm fails with an internet error, as offline.
  *
- * The info update always succeeds, loadConsentForm always loads a form, and showing a form (or
- * the privacy options form) dismisses it at once with no error.
+ * The info update always succeeds, loadConsentForm loads a form unless formLoadFails, and showing
+ * a form (or the privacy options form) dismisses it at once with no error.
  */
 package com.google.android.ump;
 
@@ -24,6 +25,7 @@ import android.os.Looper;
 public class UserMessagingPlatform {
     public static volatile boolean consentRequired = false;
     public static volatile boolean consentObtained = false;
+    public static volatile boolean formLoadFails = false;
 
     private static final Handler main = new Handler(Looper.getMainLooper());
     private static final Info info = new Info();
@@ -42,6 +44,10 @@ public class UserMessagingPlatform {
 
     public static void loadConsentForm(Context context, OnConsentFormLoadSuccessListener onSuccess,
                                        OnConsentFormLoadFailureListener onFailure) {
+        if (formLoadFails) {
+            main.post(() -> onFailure.onConsentFormLoadFailure(new FormError(2, "Error making request.")));
+            return;
+        }
         main.post(() -> onSuccess.onConsentFormLoadSuccess(UserMessagingPlatform::dismiss));
     }
 

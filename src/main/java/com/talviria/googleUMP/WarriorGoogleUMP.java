@@ -187,9 +187,10 @@ public class WarriorGoogleUMP {
                     @Override
                     public void onConsentFormLoadFailure(FormError formError) {
                         Log.e(TAG, "onConsentFormLoadFailure : " + formError.getErrorCode());
-                        // A load failure triggers another loadForm call right away, so neither the
-                        // listener nor Adjust is notified until a form loads.
-                        loadForm();
+                        // A load failure completes the flow without a form, as when none is
+                        // available, so the listener and Adjust are still notified.
+                        resultCallback();
+                        shareData2Adjust();
                     }
                 });
     }

@@ -26,6 +26,7 @@ import android.provider.Settings;
 import android.util.Base64;
 
 import com.google.android.ump.UserMessagingPlatform;
+import com.talviria.googleUMP.WarriorGoogleUMP;
 import com.vellalia.sdk.device.GalleryManager;
 
 import org.json.JSONObject;
@@ -108,6 +109,24 @@ public class UnityJobsTest {
             assertTrue(UserMessagingPlatform.consentObtained);
         } finally {
             UserMessagingPlatform.consentRequired = false;
+        }
+    }
+
+    @Test
+    public void consentFlowEndsWhenTheFormCannotLoad() {
+        UserMessagingPlatform.consentRequired = true;
+        UserMessagingPlatform.formLoadFails = true;
+        try {
+            boolean[] done = {false};
+            WarriorGoogleUMP.getInstance().requestConsent(UnityGame.activity, "", () -> done[0] = true);
+            // one task at a time: a load retried at once would never leave the queue empty
+            for (int i = 0; i < 50 && !done[0]; i++) {
+                shadowOf(Looper.getMainLooper()).runOneTask();
+            }
+            assertTrue(done[0]);
+        } finally {
+            UserMessagingPlatform.consentRequired = false;
+            UserMessagingPlatform.formLoadFails = false;
         }
     }
 
