@@ -20,6 +20,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -83,11 +84,11 @@ public class WarriorLtvAndEcpm {
 
         m_Context = context;
         m_EcpmConfig = new HashMap<>();
-        m_LtvConfig = new HashMap<>();
-        m_LtvFullscreenConfig = new HashMap<>();
-        m_LtvFullscreenNumConfig = new HashMap<>();
-        m_LtvNumConfig = new HashMap<>();
-        m_RevenueConfig = new HashMap<>();
+        m_LtvConfig = new ConcurrentHashMap<>();
+        m_LtvFullscreenConfig = new ConcurrentHashMap<>();
+        m_LtvFullscreenNumConfig = new ConcurrentHashMap<>();
+        m_LtvNumConfig = new ConcurrentHashMap<>();
+        m_RevenueConfig = new ConcurrentHashMap<>();
 
         m_EcpmStr = "";
         m_requestCallback = new ArrayList<>();
@@ -176,7 +177,7 @@ public class WarriorLtvAndEcpm {
      * callback runs at once on the caller's thread. Otherwise it runs later on the worker thread
      * that ends the request. Callbacks are never removed.
      */
-    public void addRequestCallback(WarriorLtvAndEcpmRequestEndCallback callback)
+    public synchronized void addRequestCallback(WarriorLtvAndEcpmRequestEndCallback callback)
     {
         if (m_RequestEnd) {
             callback.execute(m_EcpmStr);
@@ -347,6 +348,7 @@ public class WarriorLtvAndEcpm {
             while (null != (line = bf.readLine())) {
                 stringBuilder.append(line);
             }
+            bf.close();
 
             parseConfigWithString(stringBuilder.toString());
         } catch (Exception e)
@@ -474,7 +476,7 @@ public class WarriorLtvAndEcpm {
     /**
      * Runs on a worker thread. ecpmStr is null on every failure path.
      */
-    private void requestEndLogic(String ecpmStr)
+    private synchronized void requestEndLogic(String ecpmStr)
     {
         m_RequestEnd = true;
         m_EcpmStr = ecpmStr;
