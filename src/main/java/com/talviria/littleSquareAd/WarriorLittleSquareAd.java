@@ -1,6 +1,7 @@
 package com.talviria.littleSquareAd;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -56,10 +57,11 @@ public class WarriorLittleSquareAd {
 
     /**
      * When the conversion URL config is empty this returns before m_IsInited is set, so a later
-     * call can try again.
+     * call can try again. A call with another activity, such as one recreated on rotation, binds
+     * the ad to that activity.
      */
     public void init(Activity act) {
-        if (m_IsInited) {
+        if (m_IsInited && m_BindActivity == act) {
             Log.e(TAG, "重复初始化");
             return;
         }
@@ -147,8 +149,8 @@ public class WarriorLittleSquareAd {
     }
 
     private void registerListener() {
-        // This runs for every touch event, not once per tap. Returning false passes each event on
-        // to the view.
+        // Returning false leaves each event to the view, which does not take the down event
+        // either, so the later events of a tap never reach this listener: one call per tap.
         m_VideoView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -176,8 +178,10 @@ public class WarriorLittleSquareAd {
         Intent intent = new Intent();
         intent.setAction(Intent.ACTION_VIEW);
         intent.setData(uri);
-        // Throws ActivityNotFoundException if no app can view the URI.
-        m_BindActivity.startActivity(intent);
+        // If no app can view the URI, the tap opens nothing.
+        try {
+            m_BindActivity.startActivity(intent);
+        } catch (ActivityNotFoundException ignored) {}
     }
 
     /**
