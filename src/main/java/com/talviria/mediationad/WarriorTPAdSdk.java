@@ -464,8 +464,9 @@ public class WarriorTPAdSdk {
         final Handler mainHandler = new Handler(Looper.getMainLooper());
         cm.registerNetworkCallback(request, new ConnectivityManager.NetworkCallback() {
             // The first onAvailable after registration only records the starting state, so a
-            // network already up at startup does not count as a recovery.
-            private boolean m_HasInitialState = false;
+            // network already up at startup does not count as a recovery. With no network at
+            // registration there is no such call, so the first connection counts.
+            private boolean m_HasInitialState = cm.getActiveNetwork() == null;
             // Tracks every usable network, so losing one of two networks does not mark the device
             // as offline.
             private final Set<Network> m_AvailableNetworks = new HashSet<>();

@@ -81,8 +81,8 @@ public class WarriorTPInterstitialAdItem implements MaxAdListener {
     private String m_CurrentAdPos = "0";
     private String m_CurrentAdSceneId = "0";
     /**
-     * eCPM-converted value from the most recent revenue callback, reused by onAdHidden for the LTV
-     * and total-revenue bookkeeping.
+     * eCPM-converted value from this show's revenue callback (0.0 until it arrives), reused by
+     * onAdHidden for the LTV and total-revenue bookkeeping.
      */
     private Double m_AdRevenue = 0.0;
     private String m_AdNetworkName = "";
@@ -271,9 +271,10 @@ public class WarriorTPInterstitialAdItem implements MaxAdListener {
 
     // 广告展示
     public boolean showAd(String adPos, String sceneId) {
-        // Cleared before any show attempt so a revenue flag from an earlier show cannot trigger
-        // this show's close event.
+        // Cleared before any show attempt so a revenue flag or amount from an earlier show cannot
+        // reach this show's close event or bookkeeping.
         m_TrnEvent = false;
+        m_AdRevenue = 0.0;
         String adLoadType = WarriorTPInterstitialAd.getInstance().getAdLoadType();
         // Picks between tracks only when track B exists, otherwise falls through to track A alone.
         // Examples: A ready at 0.8 and B ready at 1.2 shows B; only A ready shows A; neither ready
@@ -642,7 +643,7 @@ public class WarriorTPInterstitialAdItem implements MaxAdListener {
     }
 
     private void eventLtv() {
-        // Books whatever m_AdRevenue holds, which is 0.0 until the first revenue callback, and
+        // Books whatever m_AdRevenue holds, which is 0.0 until this show's revenue callback, and
         // counts one interstitial.
         Double adPrice = m_AdRevenue;
         WarriorGameInfo.getInstance().addInterstitialTotalRevenue(adPrice);
@@ -850,7 +851,7 @@ public class WarriorTPInterstitialAdItem implements MaxAdListener {
         m_IsShowing = false;
         m_InterstitialAdListener.onAdDisplayFailed(maxError.getMessage());
         WarriorTPInterstitialAd wtpInterstitialAd = WarriorTPInterstitialAd.getInstance();
-        wtpInterstitialAd.event2WarriorAnalytics("0", "0", 7, 0.0, "", "", m_AdId);
+        wtpInterstitialAd.event2WarriorAnalytics("0", "0", 7, 0.0, "", "", maxAd.getAdUnitId());
         wtpInterstitialAd.preloadEvent2WarriorAnalytics("广告展示失败");
         if (wtpInterstitialAd.getAdLoadType().equals("serial_load")) {
             if (m_timer.isRunning()) {
@@ -878,7 +879,7 @@ public class WarriorTPInterstitialAdItem implements MaxAdListener {
     @Override
     public void onAdDisplayed(MaxAd maxAd) {
         // Reports the display with the position and scene stored by showAd.
-        WarriorTPInterstitialAd.getInstance().event2WarriorAnalytics(m_CurrentAdPos, m_CurrentAdSceneId, 2, 0.0, "", "", m_AdId);
+        WarriorTPInterstitialAd.getInstance().event2WarriorAnalytics(m_CurrentAdPos, m_CurrentAdSceneId, 2, 0.0, "", "", maxAd.getAdUnitId());
     }
 
     @Override
@@ -898,7 +899,7 @@ public class WarriorTPInterstitialAdItem implements MaxAdListener {
         String adNetworkName = m_AdNetworkName;
 
         WarriorTPInterstitialAd wtpInterstitialAd = WarriorTPInterstitialAd.getInstance();
-        wtpInterstitialAd.event2WarriorAnalytics(m_CurrentAdPos, m_CurrentAdSceneId, 3, Double.parseDouble(adRevenue), adNetworkName, "", m_AdId);
+        wtpInterstitialAd.event2WarriorAnalytics(m_CurrentAdPos, m_CurrentAdSceneId, 3, Double.parseDouble(adRevenue), adNetworkName, "", maxAd.getAdUnitId());
         wtpInterstitialAd.preloadEvent2WarriorAnalytics("广告展示结束");
         event2TAUserProperty();
         eventLtv();

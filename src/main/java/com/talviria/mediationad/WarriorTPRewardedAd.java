@@ -486,7 +486,7 @@ public class WarriorTPRewardedAd
             return true;
         }
 
-        if (m_RewardedDefaultAd.isReady())
+        if (m_RewardedDefaultAd != null && m_RewardedDefaultAd.isReady())
         {
             if(WarriorGame.getInstance().getDebugMode())
             {

@@ -223,6 +223,7 @@ public class WarriorTPRewardedAdItem implements MaxRewardedAdListener {
         // counted for this one.
         m_IsReward = false;
         m_TrnEvent = false;
+        m_AdRevenue = 0.0;
 
         // In two-track mode the item shows whichever track holds an ad; without a TrackB instance
         // it falls through to the single-unit path below.
@@ -869,7 +870,7 @@ public class WarriorTPRewardedAdItem implements MaxRewardedAdListener {
         m_IsShowing = false;
         m_RewardedAdListener.onAdDisplayFailed(maxError.getMessage());
 
-        WarriorTPRewardedAd.getInstance().event2WarriorAnalytics("0", "0", 7, 0.0, "", "", m_AdId);
+        WarriorTPRewardedAd.getInstance().event2WarriorAnalytics("0", "0", 7, 0.0, "", "", maxAd.getAdUnitId());
 
         WarriorTPRewardedAd.getInstance().preloadEvent2WarriorAnalytics("广告展示失败");
 
@@ -899,7 +900,7 @@ public class WarriorTPRewardedAdItem implements MaxRewardedAdListener {
 
     @Override
     public void onAdDisplayed(MaxAd maxAd) {
-        WarriorTPRewardedAd.getInstance().event2WarriorAnalytics(m_CurrentAdPos, m_CurrentAdSceneId, 2, 0.0, "", "", m_AdId);
+        WarriorTPRewardedAd.getInstance().event2WarriorAnalytics(m_CurrentAdPos, m_CurrentAdSceneId, 2, 0.0, "", "", maxAd.getAdUnitId());
     }
 
     @Override
@@ -917,7 +918,7 @@ public class WarriorTPRewardedAdItem implements MaxRewardedAdListener {
         // a reward is reported with a separate event code and no revenue.
         if (m_IsReward) {
             String adNetWork = m_AdNetworkName;
-            WarriorTPRewardedAd.getInstance().event2WarriorAnalytics(m_CurrentAdPos, m_CurrentAdSceneId, 3, m_AdRevenue, adNetWork, "", m_AdId);
+            WarriorTPRewardedAd.getInstance().event2WarriorAnalytics(m_CurrentAdPos, m_CurrentAdSceneId, 3, m_AdRevenue, adNetWork, "", maxAd.getAdUnitId());
 
             // TA事件
             event2TAUserProperty();
@@ -931,7 +932,7 @@ public class WarriorTPRewardedAdItem implements MaxRewardedAdListener {
             // 总收益
             WarriorTotalRevenueTracker.getInstance().addRevenue(WarriorTotalRevenueType.REWARD, m_AdRevenue);
         } else {
-            WarriorTPRewardedAd.getInstance().event2WarriorAnalytics("0", "0", 8, 0.0, "", "", m_AdId);
+            WarriorTPRewardedAd.getInstance().event2WarriorAnalytics("0", "0", 8, 0.0, "", "", maxAd.getAdUnitId());
         }
 
         WarriorTPRewardedAd.getInstance().preloadEvent2WarriorAnalytics("广告展示结束");
