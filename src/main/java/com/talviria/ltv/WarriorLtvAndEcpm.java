@@ -368,9 +368,10 @@ public class WarriorLtvAndEcpm {
     {
         WarriorGame.getInstance().recordInitState("WarriorLtvAndEcpm", 1);
 
+        HttpsURLConnection connection = null;
         try {
             URL url = new URL(m_OverseaConfigUrl);
-            HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
+            connection = (HttpsURLConnection) url.openConnection();
             connection.setRequestMethod("GET");
             connection.setRequestProperty("accept", "*/*");
             connection.setRequestProperty("connection", "Keep-Alive");
@@ -422,6 +423,8 @@ public class WarriorLtvAndEcpm {
             requestEndLogic(null);
             Log.e(TAG, e.getMessage().toString());
             WarriorGame.getInstance().recordInitState("WarriorLtvAndEcpm", -3);
+        } finally {
+            if (connection != null) connection.disconnect();
         }
     }
 
@@ -432,9 +435,10 @@ public class WarriorLtvAndEcpm {
     {
         WarriorGame.getInstance().recordInitState("WarriorLtvAndEcpm", 11);
 
+        HttpsURLConnection connection = null;
         try {
             URL url = new URL(configUrl);
-            HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
+            connection = (HttpsURLConnection) url.openConnection();
             connection.setRequestMethod("GET");
             connection.setRequestProperty("accept", "*/*");
             connection.setRequestProperty("connection", "Keep-Alive");
@@ -470,6 +474,8 @@ public class WarriorLtvAndEcpm {
             requestEndLogic(null);
             WarriorGame.getInstance().recordInitState("WarriorLtvAndEcpm", -12);
             Log.e(TAG, e.getMessage().toString());
+        } finally {
+            if (connection != null) connection.disconnect();
         }
     }
 
