@@ -28,7 +28,7 @@ import java.net.URL;
 import server.StandInServer;
 
 /**
- * Job 14: the Aghanim web store as Unity drives it through UnityActivityDelegate, with the
+ * The Aghanim web store as Unity drives it through UnityActivityDelegate, with the
  * arguments in the positions Unity passes them. The player pays in the device's browser; here the
  * test visits the checkout page the browser was started on.
  */

@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import server.StandInServer;
 
-/** Jobs 7-10: game data, redeem codes, notices, campaigns and gift packs, as Unity asks for them. */
+/** Game data, redeem codes, notices, campaigns and gift packs, as Unity asks for them. */
 @RunWith(RobolectricTestRunner.class)
 public class ContentJobsTest {
     @Before

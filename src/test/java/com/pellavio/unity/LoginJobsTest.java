@@ -31,7 +31,7 @@ import java.util.List;
 
 import server.StandInServer.Request;
 
-/** Jobs 5 and 6 (login, bind, bind states, FaceBookLogin) and job 31's VK sign-in screen. */
+/** Login, bind, bind states, FaceBookLogin and the VK SDK sign-in screen. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginJobsTest {
     @Before

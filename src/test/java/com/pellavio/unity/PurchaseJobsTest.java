@@ -32,7 +32,7 @@ import server.GameServerRoutes;
 import server.StandInServer.Request;
 
 /**
- * Jobs 11-13: store prices, Google Play purchases and unfinished orders, called as Unity calls
+ * Store prices, Google Play purchases and unfinished orders, called as Unity calls
  * them. The store answers unpaid unless a test plays the player who pays.
  */
 @RunWith(RobolectricTestRunner.class)
