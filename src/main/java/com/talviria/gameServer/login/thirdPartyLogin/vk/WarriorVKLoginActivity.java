@@ -26,13 +26,13 @@ public class WarriorVKLoginActivity extends AppCompatActivity {
                 if (result instanceof VKAuthenticationResult.Success) {
                     // The value sent as vk_token is the VK user id, not the access token; the
                     // caller receives only this id and the email.
-                    String userToken = ((VKAuthenticationResult.Success) result).getToken().getUserId().toString();
+                    String userId = ((VKAuthenticationResult.Success) result).getToken().getUserId().toString();
                     String userMail = ((VKAuthenticationResult.Success) result).getToken().getEmail();
 
                     // The id is logged only when the game runs in debug mode.
-                    if(WarriorGame.getInstance().getDebugMode()) Log.e(TAG,"Success : "+userToken);
+                    if(WarriorGame.getInstance().getDebugMode()) Log.e(TAG,"Success : "+userId);
                     Intent resultIntent = new Intent();
-                    resultIntent.putExtra("vk_token",userToken);
+                    resultIntent.putExtra("vk_token",userId);
                     resultIntent.putExtra("vk_mail",userMail);
                     // The caller expects result code 1 on success
                     setResult(1,resultIntent);
