@@ -302,9 +302,9 @@ public class WarriorGooglePayChannel {
             return;
         }
 
-        List<QueryProductDetailsParams.Product> mProductList = new ArrayList<>();
+        List<QueryProductDetailsParams.Product> productParamsList = new ArrayList<>();
         for (int i = 0; i < productList.size(); i++) {
-            mProductList.add(
+            productParamsList.add(
                     QueryProductDetailsParams.Product.newBuilder()
                             .setProductId(productList.get(i))
                             .setProductType(BillingClient.ProductType.INAPP)
@@ -313,7 +313,7 @@ public class WarriorGooglePayChannel {
         }
 
         QueryProductDetailsParams queryProductDetailsParams = QueryProductDetailsParams.newBuilder()
-                .setProductList(mProductList)
+                .setProductList(productParamsList)
                 .build();
 
         m_BillingClient.queryProductDetailsAsync(queryProductDetailsParams, new ProductDetailsResponseListener() {
