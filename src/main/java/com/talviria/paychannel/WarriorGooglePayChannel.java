@@ -221,9 +221,9 @@ public class WarriorGooglePayChannel {
     }
 
     //消耗订单
-    public void consumeOrder(Purchase purchases) {
+    public void consumeOrder(Purchase purchase) {
         ConsumeParams consumeParams = ConsumeParams.newBuilder()
-                .setPurchaseToken(purchases.getPurchaseToken()).build();
+                .setPurchaseToken(purchase.getPurchaseToken()).build();
         m_BillingClient.consumeAsync(consumeParams, new ConsumeResponseListener() {
             @Override
             public void onConsumeResponse(BillingResult billingResult, String purchaseToken) {
