@@ -102,8 +102,7 @@ public class WarriorAghanimChannel {
         boolean isSuccess = false;
         String result = "";
         try {
-            URL m_url = new URL(url);
-            HttpsURLConnection conn = (HttpsURLConnection) m_url
+            HttpsURLConnection conn = (HttpsURLConnection) new URL(url)
                     .openConnection();
             conn.setRequestMethod("POST");
             // Connect and read each give up after 10000 ms (10 s). A timeout throws and is
@@ -162,8 +161,7 @@ public class WarriorAghanimChannel {
         boolean isSuccess = false;
         String result = "";
         try {
-            URL m_url = new URL(url);
-            HttpsURLConnection conn = (HttpsURLConnection) m_url
+            HttpsURLConnection conn = (HttpsURLConnection) new URL(url)
                     .openConnection();
             conn.setRequestMethod("GET");
             conn.setRequestProperty("accept", "*/*");

@@ -140,8 +140,7 @@ public class WarriorGameServerPurchase {
         String result = "";
         HttpsURLConnection conn = null;
         try {
-            URL m_url = new URL(url);
-            conn = (HttpsURLConnection) m_url
+            conn = (HttpsURLConnection) new URL(url)
                     .openConnection();
             conn.setRequestMethod("POST");
             conn.setConnectTimeout(10000);
@@ -210,8 +209,7 @@ public class WarriorGameServerPurchase {
         String result = "";
         HttpsURLConnection conn = null;
         try {
-            URL m_url = new URL(url);
-            conn = (HttpsURLConnection) m_url
+            conn = (HttpsURLConnection) new URL(url)
                     .openConnection();
             conn.setRequestMethod("GET");
             conn.setConnectTimeout(10000);
