@@ -68,8 +68,7 @@ public class WarriorAghanimChannel {
 
     public void createOrder(String userId, String sku, String extra , CreateOrderCallback callback) {
         this.m_createOrderCallback = callback;
-        final String officialUrl    =   String.format("%s%s", "https://gw.pay-gateway.example/", "aghanim/pay/order");
-        String url  =   officialUrl;
+        String url  =   String.format("%s%s", "https://gw.pay-gateway.example/", "aghanim/pay/order");
         // Debug mode sends orders to the sandbox endpoint. The same flag also turns on request
         // logging in httpPOST.
         if(WarriorGame.getInstance().getDebugMode())
