@@ -234,9 +234,8 @@ public class WarriorPayerMaxPay {
         _bundle.putString("currency", "USD");
         WarriorFirebaseAnalytics.getInstance().event("internal_app_purchase", _bundle);
 
-        double _productPrice2 = m_CurrentProductAmount;
         Bundle _bundle2 = new Bundle();
-        _bundle2.putDouble("value", _productPrice2);
+        _bundle2.putDouble("value", m_CurrentProductAmount);
         _bundle2.putString("currency", "USD");
         WarriorFirebaseAnalytics.getInstance().event("internal_purchase_full_price", _bundle2);
 

@@ -571,8 +571,7 @@ public class WarriorPay {
         bundle.putString("currency","USD");
         WarriorFirebaseAnalytics.getInstance().event("internal_app_purchase",bundle);
         Bundle bundle2 = new Bundle();
-        double amount = m_CurrentProductAmount;
-        bundle2.putDouble("value",amount);
+        bundle2.putDouble("value",m_CurrentProductAmount);
         bundle2.putString("currency","USD");
         WarriorFirebaseAnalytics.getInstance().event("internal_purchase_full_price",bundle2);
     }
