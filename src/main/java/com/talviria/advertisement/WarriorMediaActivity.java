@@ -80,8 +80,7 @@ public class WarriorMediaActivity extends Activity implements View.OnClickListen
             @Override
             public boolean onError(MediaPlayer mp, int what, int extra) {
                 WarriorRewardedAd.getInstance().adFailedCallback("播放失败");
-                Activity activity = WarriorMediaActivity.this;
-                activity.finish();
+                finish();
 
                 return true;
             }
@@ -102,7 +101,6 @@ public class WarriorMediaActivity extends Activity implements View.OnClickListen
         m_CountDownTimer = new CountDownTimer(duration, 100) {
             @Override
             public void onTick(long millisUntilFinished) {
-                long times = (millisUntilFinished / 1000);
 
             }
 

@@ -560,8 +560,8 @@ public class WarriorLtvAndEcpm {
         List<String> events = new ArrayList<>();
         Map<String, Map<String, Object>> ltv_config = getLtvConfig();
         Map<String, Integer> ltv_num = getLtvNumConfig();
-        for (Map.Entry entry : ltv_config.entrySet()) {
-            if (time > (long)((Map<String, Object>) entry.getValue()).get("time") * 3600)
+        for (Map.Entry<String, Map<String, Object>> entry : ltv_config.entrySet()) {
+            if (time > (long) entry.getValue().get("time") * 3600)
                 continue;
 
             // Each entry needs a "time" value, and also a count here whenever the price check
@@ -569,15 +569,15 @@ public class WarriorLtvAndEcpm {
             Integer ecpm_limit = ltv_num.get(entry.getKey());
             // A country-specific price decides alone; "Other" is used only when the country has no
             // value.
-            if (((Map<String, Object>)entry.getValue()).containsKey(countryCode)) {
-                if (((Double) ((Map<String, Object>)entry.getValue()).get(countryCode)) <= cpm || ecpm_limit <= ecpm_num) {
-                    events.add((String) entry.getKey());
+            if (entry.getValue().containsKey(countryCode)) {
+                if (((Double) entry.getValue().get(countryCode)) <= cpm || ecpm_limit <= ecpm_num) {
+                    events.add(entry.getKey());
                 }
                 continue;
             }
-            if (((Map<String, Object>) entry.getValue()).containsKey("Other")) {
-                if (((Double) ((Map<String, Object>) entry.getValue()).get("Other")) <= cpm || ecpm_limit <= ecpm_num) {
-                    events.add((String) entry.getKey());
+            if (entry.getValue().containsKey("Other")) {
+                if (((Double) entry.getValue().get("Other")) <= cpm || ecpm_limit <= ecpm_num) {
+                    events.add(entry.getKey());
                 }
             }
         }
@@ -597,20 +597,20 @@ public class WarriorLtvAndEcpm {
         List<String> events = new ArrayList<>();
         Map<String, Map<String, Object>> ltv_config = getLtvFullscreenConfig();
         Map<String, Integer> ltv_num = getLtvFullscreenNumConfig();
-        for (Map.Entry entry : ltv_config.entrySet()) {
-            if (time > (long)((Map<String, Object>) entry.getValue()).get("time") * 3600)
+        for (Map.Entry<String, Map<String, Object>> entry : ltv_config.entrySet()) {
+            if (time > (long) entry.getValue().get("time") * 3600)
                 continue;
 
             Integer ecpm_limit = ltv_num.get(entry.getKey());
-            if (((Map<String, Object>)entry.getValue()).containsKey(countryCode)) {
-                if (((Double) ((Map<String, Object>)entry.getValue()).get(countryCode)) <= cpm || ecpm_limit <= ecpm_num) {
-                    events.add((String) entry.getKey());
+            if (entry.getValue().containsKey(countryCode)) {
+                if (((Double) entry.getValue().get(countryCode)) <= cpm || ecpm_limit <= ecpm_num) {
+                    events.add(entry.getKey());
                 }
                 continue;
             }
-            if (((Map<String, Object>) entry.getValue()).containsKey("Other")) {
-                if (((Double) ((Map<String, Object>) entry.getValue()).get("Other")) <= cpm || ecpm_limit <= ecpm_num) {
-                    events.add((String) entry.getKey());
+            if (entry.getValue().containsKey("Other")) {
+                if (((Double) entry.getValue().get("Other")) <= cpm || ecpm_limit <= ecpm_num) {
+                    events.add(entry.getKey());
                 }
             }
         }

@@ -645,8 +645,7 @@ public class WarriorTPInterstitialAdItem implements MaxAdListener {
     private void eventLtv() {
         // Books whatever m_AdRevenue holds, which is 0.0 until this show's revenue callback, and
         // counts one interstitial.
-        Double adPrice = m_AdRevenue;
-        WarriorGameInfo.getInstance().addInterstitialTotalRevenue(adPrice);
+        WarriorGameInfo.getInstance().addInterstitialTotalRevenue(m_AdRevenue);
         WarriorGameInfo.getInstance().addInterstitialTotalNum(1);
 
         WarriorTPAdSdk.getInstance().ltvEventFullscreen();
@@ -816,7 +815,7 @@ public class WarriorTPInterstitialAdItem implements MaxAdListener {
                             Log.e(TAG, "onAdLoadFailed: 此时不应该有延迟任务, 需要检查");
                         }
                     }
-                    m_timer.start((long) (loadDelaySeconds * 1000), new WarriorTPTimer.TimerCallback() {
+                    m_timer.start(loadDelaySeconds * 1000, new WarriorTPTimer.TimerCallback() {
                         @Override
                         public void onTimeUp() {
                             // The loading flag is cleared first because loadAd skips track A while
@@ -896,10 +895,9 @@ public class WarriorTPInterstitialAdItem implements MaxAdListener {
         m_IsShowing = false;
         // Revenue goes through a string and back to a double for the hidden event.
         String adRevenue = m_AdRevenue.toString();
-        String adNetworkName = m_AdNetworkName;
 
         WarriorTPInterstitialAd wtpInterstitialAd = WarriorTPInterstitialAd.getInstance();
-        wtpInterstitialAd.event2WarriorAnalytics(m_CurrentAdPos, m_CurrentAdSceneId, 3, Double.parseDouble(adRevenue), adNetworkName, "", maxAd.getAdUnitId());
+        wtpInterstitialAd.event2WarriorAnalytics(m_CurrentAdPos, m_CurrentAdSceneId, 3, Double.parseDouble(adRevenue), m_AdNetworkName, "", maxAd.getAdUnitId());
         wtpInterstitialAd.preloadEvent2WarriorAnalytics("广告展示结束");
         event2TAUserProperty();
         eventLtv();

@@ -898,13 +898,12 @@ public class WarriorTPRewardedAd
                 return;
             }
             // 冷却解除 -> 进入连续 2 轮验证
-            int rawNew = idxRaw;
             int candIdx = indexOfTier(tiers, m_CandidateUpgradeTier);
             // Example with tiers A, B, C and safe tier A. A first round at raw C records C as the
             // candidate, and a second round at C or above promotes the safe tier to C. If the
             // second round reaches only B, the candidate is dropped and counting restarts without
             // recording B. Promotion always uses the stored candidate, not the new raw tier.
-            if (m_CandidateUpgradeTier != null && rawNew >= candIdx)
+            if (m_CandidateUpgradeTier != null && idxRaw >= candIdx)
             {
                 // 第 2 轮仍升到 >= 候选：升档生效，清空跟踪
                 m_CurrentSafeTier = m_CandidateUpgradeTier;

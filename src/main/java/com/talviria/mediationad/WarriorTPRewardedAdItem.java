@@ -110,7 +110,7 @@ public class WarriorTPRewardedAdItem implements MaxRewardedAdListener {
      * Holds the converted revenue of the last paid impression; handleRevenuePaid writes it and
      * onAdHidden reads it for the reward, LTV and total revenue reports.
      */
-    private Double m_AdRevenue = (double) 0;
+    private Double m_AdRevenue = 0.0;
 
     /**
      * Cleared by showAd, so an OUV close is reported only for shows that produced a revenue
@@ -600,8 +600,7 @@ public class WarriorTPRewardedAdItem implements MaxRewardedAdListener {
      * reset.
      */
     private void event2FirebaseTotal() {
-        double adRevenue = this.m_AdRevenue;
-        WarriorGameInfo.getInstance().addFirebaseTotalRevenue(adRevenue);
+        WarriorGameInfo.getInstance().addFirebaseTotalRevenue(m_AdRevenue);
         double totalRevenue = WarriorGameInfo.getInstance().getAdTotalFirebaseEventRevenue();
         if (totalRevenue >= 0.01f) {
             Bundle params = new Bundle();
@@ -627,8 +626,7 @@ public class WarriorTPRewardedAdItem implements MaxRewardedAdListener {
      */
     private void eventLtv() {
 
-        double adRevenue = this.m_AdRevenue;
-        WarriorGameInfo.getInstance().addAdTotalRevenue(adRevenue);
+        WarriorGameInfo.getInstance().addAdTotalRevenue(m_AdRevenue);
         WarriorGameInfo.getInstance().addAdTotalNum(1);
 
         int adNum = WarriorGameInfo.getInstance().getAdTotalNum();
@@ -917,8 +915,7 @@ public class WarriorTPRewardedAdItem implements MaxRewardedAdListener {
         // This branch is taken only if onUserRewarded fired during this show; a closed ad without
         // a reward is reported with a separate event code and no revenue.
         if (m_IsReward) {
-            String adNetWork = m_AdNetworkName;
-            WarriorTPRewardedAd.getInstance().event2WarriorAnalytics(m_CurrentAdPos, m_CurrentAdSceneId, 3, m_AdRevenue, adNetWork, "", maxAd.getAdUnitId());
+            WarriorTPRewardedAd.getInstance().event2WarriorAnalytics(m_CurrentAdPos, m_CurrentAdSceneId, 3, m_AdRevenue, m_AdNetworkName, "", maxAd.getAdUnitId());
 
             // TA事件
             event2TAUserProperty();
