@@ -132,8 +132,8 @@ public class WarriorTPAdSdk {
         if (!WarriorLtvAndEcpm.getInstance().isRequestEnd()) {
             WarriorLtvAndEcpm.getInstance().addRequestCallback(new WarriorLtvAndEcpmRequestEndCallback() {
                 @Override
-                public void execute(String str) {
-                    initTopParam(str);
+                public void execute(String json) {
+                    initTopParam(json);
                 }
             });
             return;
@@ -249,8 +249,8 @@ public class WarriorTPAdSdk {
             Object value = entry.getValue();
             if (!(value instanceof Number))
                 continue;
-            double enpmValue = ((Number) value).doubleValue();
-            if (enpmValue > 0d) {
+            double ecpmValue = ((Number) value).doubleValue();
+            if (ecpmValue > 0d) {
                 // output is new for each group, so this only removes duplicates inside one group.
                 // An id in two groups appears in both groups' maps but is appended to the list
                 // only once.
@@ -260,7 +260,7 @@ public class WarriorTPAdSdk {
                         addUnitIds.add(entry.getKey());
                     }
                     // 添加top广告位
-                    output.put(entry.getKey(), enpmValue);
+                    output.put(entry.getKey(), ecpmValue);
                 }
             }
         }

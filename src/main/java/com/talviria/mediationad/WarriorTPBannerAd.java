@@ -65,8 +65,8 @@ public class WarriorTPBannerAd implements MaxAdViewAdListener
         inst.m_BannerAd = new MaxAdView(adUnitId, activity);
         inst.m_BannerAd.setListener(inst);
         inst.m_BannerAd.setRevenueListener(new MaxAdRevenueListener() {
-            @Override public void onAdRevenuePaid(MaxAd a) {
-                if (WarriorGame.getInstance().getDebugMode()) Log.e(TAG, "产生了收益" + a.getRevenue());
+            @Override public void onAdRevenuePaid(MaxAd ad) {
+                if (WarriorGame.getInstance().getDebugMode()) Log.e(TAG, "产生了收益" + ad.getRevenue());
             }
         });
         inst.m_listener = listener;

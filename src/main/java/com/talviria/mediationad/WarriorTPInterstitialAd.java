@@ -422,7 +422,7 @@ public class WarriorTPInterstitialAd{
     }
 
     // 插屏广告事件统计
-    void event2WarriorAnalytics(String adPosition, String adpos, int adState, double fillValue, String fillNetworkName, String message, String adUnitId){
+    void event2WarriorAnalytics(String adPosition, String sceneId, int adState, double fillValue, String fillNetworkName, String message, String adUnitId){
         // 远程开关 warrior_thinking_ad_view_cut=1 时只保留 state=3 / state=9 的埋点
         if(WarriorGame.getInstance().getGameConfig("warrior_thinking_ad_view_cut").equals("1")){
             if(adState != 3 && adState != 9){
@@ -433,7 +433,7 @@ public class WarriorTPInterstitialAd{
         properties.put("ad_pos", adPosition);
         properties.put("state", adState);
         properties.put("revenue", fillValue);
-        properties.put("scene_id", adpos);
+        properties.put("scene_id", sceneId);
         properties.put("network_name", fillNetworkName);
         properties.put("message", message);
         properties.put("adUnitId", adUnitId);
@@ -629,10 +629,10 @@ public class WarriorTPInterstitialAd{
     }
 
     // 原始档：价格<=该值的最高档；不存在返回null
-    private String rawTier(double ranked){
+    private String rawTier(double ecpm){
         String tier = null;
         for(Map.Entry<String, Double> entry : getSortedTierList()){
-            if(entry.getValue() <= ranked){
+            if(entry.getValue() <= ecpm){
                 tier = entry.getKey();
             }
             else{
@@ -707,11 +707,11 @@ public class WarriorTPInterstitialAd{
                 }
                 return;
             }
-            int nextIdx = indexOfTier(list, m_CandidateUpgradeTier);
+            int candidateIdx = indexOfTier(list, m_CandidateUpgradeTier);
             // Promotion uses the candidate, not the new raw tier, so the safe tier rises to the
             // earlier level even if this impression ranked higher; a candidate no longer in the
             // map has index -1, so any higher raw tier promotes it.
-            if(m_CandidateUpgradeTier != null && rawIdx >= nextIdx){
+            if(m_CandidateUpgradeTier != null && rawIdx >= candidateIdx){
                 // 再次达到候选档及以上：候选晋升为安全档
                 m_CurrentSafeTier = m_CandidateUpgradeTier;
                 m_CandidateUpgradeTier = null;
@@ -835,7 +835,7 @@ public class WarriorTPInterstitialAd{
         WarriorSQLiteTools.getInstance().createDataTable("warrior_sdk_db",LOAD_TYPE_DB_TABLE,sqData);
 
         // 获取存储的数据
-        List<Map<String,String>> mData = WarriorSQLiteTools.getInstance().queryData(
+        List<Map<String,String>> data = WarriorSQLiteTools.getInstance().queryData(
                 "warrior_sdk_db",
                 LOAD_TYPE_DB_TABLE,
                 new String[]{LOAD_TYPE_DB_FIELD_ID,LOAD_TYPE_DB_FIELD_VALUE,LOAD_TYPE_DB_FIELD_GROUP},
@@ -845,23 +845,23 @@ public class WarriorTPInterstitialAd{
         );
 
         // No stored row means default_load with an empty group.
-        if(mData == null || mData.isEmpty()){
+        if(data == null || data.isEmpty()){
             m_AdLoadType = "default_load";
             m_AdLoadGroup = "";
         }
         else{
             // A stored mode is taken as it is, without the name check that setAdLoadType applies.
-            String mMode = mData.get(0).get(LOAD_TYPE_DB_FIELD_VALUE);
-            if(mMode == null || mMode.isEmpty()){
-                mMode = "default_load";
+            String loadType = data.get(0).get(LOAD_TYPE_DB_FIELD_VALUE);
+            if(loadType == null || loadType.isEmpty()){
+                loadType = "default_load";
             }
-            m_AdLoadType = mMode;
+            m_AdLoadType = loadType;
 
-            String mGroup = mData.get(0).get(LOAD_TYPE_DB_FIELD_GROUP);
-            if(mGroup == null || mGroup.isEmpty()){
-                mGroup = "";
+            String group = data.get(0).get(LOAD_TYPE_DB_FIELD_GROUP);
+            if(group == null || group.isEmpty()){
+                group = "";
             }
-            m_AdLoadGroup = mGroup;
+            m_AdLoadGroup = group;
         }
     }
 
@@ -901,7 +901,7 @@ public class WarriorTPInterstitialAd{
         sqData.put(SERIAL_FIELD_UPGRADE_COOLDOWN_REMAINING,"varchar(16)");
         WarriorSQLiteTools.getInstance().createDataTable("warrior_sdk_db",SERIAL_STATE_DB_TABLE,sqData);
 
-        List<Map<String,String>> mData = WarriorSQLiteTools.getInstance().queryData(
+        List<Map<String,String>> data = WarriorSQLiteTools.getInstance().queryData(
                 "warrior_sdk_db",
                 SERIAL_STATE_DB_TABLE,
                 sqData.keySet().toArray(new String[0]),
@@ -910,13 +910,13 @@ public class WarriorTPInterstitialAd{
                 null,null,null,null
         );
         // Without a stored row all state keeps its field defaults.
-        if(mData == null || mData.isEmpty()){
+        if(data == null || data.isEmpty()){
             return; // 无历史数据，按默认值启动
         }
         // Fields are assigned in order, so if one fails to parse, those parsed before it keep
         // their loaded values and the rest keep their defaults.
         try{
-            Map<String,String> row = mData.get(0);
+            Map<String,String> row = data.get(0);
             m_LastValidEcpm = Double.parseDouble(row.get(SERIAL_FIELD_LAST_VALID_ECPM));
             m_EffectiveImpressionCount = Integer.parseInt(row.get(SERIAL_FIELD_EFFECTIVE_IMPRESSION_COUNT));
             m_CurrentSafeTier = emptyToNull(row.get(SERIAL_FIELD_CURRENT_SAFE_TIER));

@@ -90,7 +90,7 @@ public class WarriorTPInterstitialAdItem implements MaxAdListener {
      * Cleared by every showAd and set when revenue is paid, so onAdHidden reports an OUV close
      * only for shows that produced revenue.
      */
-    private boolean m_TrnEvent = false;
+    private boolean m_RevenuePaid = false;
     private boolean m_IsEcpmTier = false;
     /**
      * Prefix for stage event names. Ecpm tiers start with an empty prefix until setGearName
@@ -218,9 +218,9 @@ public class WarriorTPInterstitialAdItem implements MaxAdListener {
         // m_AdRevenue holds the eCPM converted with the SDK's country code, not the raw amount.
         // The raw dollarRevenue still feeds the trigger, serial and OUV calls below.
         m_AdRevenue = WarriorLtvAndEcpm.getInstance().getEcpmToDouble(dollarRevenue, countryCode);
-        String tempEcpm = WarriorLtvAndEcpm.getInstance().getEcpm(dollarRevenue, countryCode);
-        event2Firebase(tempEcpm);
-        event2Adjust(tempEcpm, countryCode, ad.getAdUnitId(), ad.getNetworkName());
+        String ecpm = WarriorLtvAndEcpm.getInstance().getEcpm(dollarRevenue, countryCode);
+        event2Firebase(ecpm);
+        event2Adjust(ecpm, countryCode, ad.getAdUnitId(), ad.getNetworkName());
         WarriorTPInterstitialAd.getInstance().event2WarriorAnalytics(m_CurrentAdPos, m_CurrentAdSceneId,
                 9, m_AdRevenue, m_AdNetworkName, "", ad.getAdUnitId());
 
@@ -228,7 +228,7 @@ public class WarriorTPInterstitialAdItem implements MaxAdListener {
         WarriorTPAdSdk.getInstance().triggerTotalAJEvent(dollarRevenue);
         WarriorTPInterstitialAd.getInstance().onSerialRevenuePaid(dollarRevenue);
         // Marks this show as having produced revenue; onAdHidden checks it.
-        m_TrnEvent = true;
+        m_RevenuePaid = true;
         WarriorOUVTracker.getInstance().onAdRevenue(OUVAdType.INTERSTITIAL, dollarRevenue);
         WarriorOUVTracker.getInstance().onAdSuccess(OUVAdType.INTERSTITIAL);
         WarriorTiktok.getInstance().trackTTEventAd(ad);
@@ -273,7 +273,7 @@ public class WarriorTPInterstitialAdItem implements MaxAdListener {
     public boolean showAd(String adPos, String sceneId) {
         // Cleared before any show attempt so a revenue flag or amount from an earlier show cannot
         // reach this show's close event or bookkeeping.
-        m_TrnEvent = false;
+        m_RevenuePaid = false;
         m_AdRevenue = 0.0;
         String adLoadType = WarriorTPInterstitialAd.getInstance().getAdLoadType();
         // Picks between tracks only when track B exists, otherwise falls through to track A alone.
@@ -624,7 +624,7 @@ public class WarriorTPInterstitialAdItem implements MaxAdListener {
 
 
     // 上报广告价值
-    private void event2Adjust(String adRevenue, String currency, String adUnitId, String networkName) {
+    private void event2Adjust(String adRevenue, String countryCode, String adUnitId, String networkName) {
         if (WarriorGame.getInstance().getDebugMode()) {
             Log.e(TAG, "上报adjust : " + adRevenue + ", adId=" + m_AdId);
         }
@@ -652,9 +652,9 @@ public class WarriorTPInterstitialAdItem implements MaxAdListener {
     }
 
     void stageEvent2WarriorAnalytics(String state, String requestResult, String serialResult) {
-        String adType = WarriorTPInterstitialAd.getInstance().getAdLoadType();
+        String adLoadType = WarriorTPInterstitialAd.getInstance().getAdLoadType();
         // Stage analytics are sent only in serial_load mode; other modes return here.
-        if (!adType.equals("serial_load")) {
+        if (!adLoadType.equals("serial_load")) {
             return;
         }
 
@@ -667,8 +667,8 @@ public class WarriorTPInterstitialAdItem implements MaxAdListener {
     }
 
     void stageEvent(boolean isBeginRequest, boolean isSuccess, String requestResult, int retryCount) {
-        String adType = WarriorTPInterstitialAd.getInstance().getAdLoadType();
-        if (!adType.equals("serial_load")) {
+        String adLoadType = WarriorTPInterstitialAd.getInstance().getAdLoadType();
+        if (!adLoadType.equals("serial_load")) {
             return;
         }
 
@@ -773,17 +773,17 @@ public class WarriorTPInterstitialAdItem implements MaxAdListener {
     }
 
     @Override
-    public void onAdLoadFailed(String s, MaxError maxError) {
-        Log.e(TAG, "onAdLoadFailed : " + maxError.getMessage() + ", adId=" + s);
+    public void onAdLoadFailed(String adUnitId, MaxError maxError) {
+        Log.e(TAG, "onAdLoadFailed : " + maxError.getMessage() + ", adId=" + adUnitId);
         WarriorTPInterstitialAd wtpInterstitialAd = WarriorTPInterstitialAd.getInstance();
-        wtpInterstitialAd.event2WarriorAnalytics("0", "0", 5, 0.0, "", maxError.getMessage(), s);
+        wtpInterstitialAd.event2WarriorAnalytics("0", "0", 5, 0.0, "", maxError.getMessage(), adUnitId);
 
         String adLoadType = wtpInterstitialAd.getAdLoadType();
         if (adLoadType.equals("nefta_load")) {
             // The failure is matched to a track by ad unit id. An unknown id in nefta mode falls
             // out with no retry.
-            boolean failedTrackA = s.equals(m_AdId);
-            boolean failedTrackB = m_NeftaTrackBAdId != null && m_NeftaTrackBAdId.equals(s);
+            boolean failedTrackA = adUnitId.equals(m_AdId);
+            boolean failedTrackB = m_NeftaTrackBAdId != null && m_NeftaTrackBAdId.equals(adUnitId);
             if (failedTrackA || failedTrackB) {
                 WarriorNeftaAdapter.getInstance().onAdRequestFailed(failedTrackA ? m_InterstitialAd : m_NeftaInterstitialAdTrackB, maxError);
                 scheduleNeftaRetry(failedTrackA);
@@ -928,7 +928,7 @@ public class WarriorTPInterstitialAdItem implements MaxAdListener {
         }
 
         // The OUV close event is sent only when a revenue callback arrived since the last showAd.
-        if (m_TrnEvent) {
+        if (m_RevenuePaid) {
             WarriorOUVTracker.getInstance().onAdClosed(OUVAdType.INTERSTITIAL);
         }
         // 重置展示状态

@@ -159,7 +159,7 @@ public class WarriorTPRewardedAd
     public interface RewardedAdListener
     {
         void onAdLoaded();
-        void onAdDisplayFailed(String arg);
+        void onAdDisplayFailed(String message);
         void onAdHidden(boolean isComplete);
     }
     private RewardedAdListener m_Listener;
@@ -316,8 +316,8 @@ public class WarriorTPRewardedAd
 
         if(WarriorGame.getInstance().getDebugMode())
         {
-            String idL = m_TopAdUnitId == null ? "" : m_TopAdUnitId.toString();
-            Log.e(TAG, "initTopUnitId 当前动态id配置: "+ idL + " 当前分组 : "+ m_AdLoadGroup + "当前系数:" + m_adRate);
+            String topUnitIds = m_TopAdUnitId == null ? "" : m_TopAdUnitId.toString();
+            Log.e(TAG, "initTopUnitId 当前动态id配置: "+ topUnitIds + " 当前分组 : "+ m_AdLoadGroup + "当前系数:" + m_adRate);
         }
     }
 
@@ -539,7 +539,7 @@ public class WarriorTPRewardedAd
     /**
      * 广告位配置cut==1时只上报状态 3 和 9
      * */
-    void event2WarriorAnalytics(String ad_pos, String sceneId, int ad_state, double money_cent, String network_name, String errorStr, String errorCode)
+    void event2WarriorAnalytics(String ad_pos, String sceneId, int ad_state, double revenue, String network_name, String message, String adUnitId)
     {
         // With the cut flag set to 1, only states 3 and 9 are sent; otherwise every state is sent
         // with the same parameters.
@@ -552,11 +552,11 @@ public class WarriorTPRewardedAd
             Map<String, Object> param = new HashMap<>();
             param.put("ad_pos", ad_pos);
             param.put("state", ad_state);
-            param.put("revenue", money_cent);
+            param.put("revenue", revenue);
             param.put("sceneId", sceneId);
             param.put("network_name", network_name);
-            param.put("message", errorStr);
-            param.put("adUnitId", errorCode);
+            param.put("message", message);
+            param.put("adUnitId", adUnitId);
             WarriorAnalytics.getInstance().event("ad_view", param);
         }
         else
@@ -564,11 +564,11 @@ public class WarriorTPRewardedAd
             Map<String, Object> param = new HashMap<>();
             param.put("ad_pos", ad_pos);
             param.put("state", ad_state);
-            param.put("revenue", money_cent);
+            param.put("revenue", revenue);
             param.put("sceneId", sceneId);
             param.put("network_name", network_name);
-            param.put("message", errorStr);
-            param.put("adUnitId", errorCode);
+            param.put("message", message);
+            param.put("adUnitId", adUnitId);
             WarriorAnalytics.getInstance().event("ad_view", param);
         }
     }
@@ -667,8 +667,8 @@ public class WarriorTPRewardedAd
 
         // Multi-tier requests need a non-empty tier map and two paid impressions. Example: with
         // tiers configured but only one paid impression so far, the queue holds only Base.
-        boolean useKissStrategy = isMultiTierEnabled() && m_EffectiveImpressionCount >= 2;
-        if (!useKissStrategy)
+        boolean useMultiTier = isMultiTierEnabled() && m_EffectiveImpressionCount >= 2;
+        if (!useMultiTier)
         {
             // 只请求 Base
             if(WarriorGame.getInstance().getDebugMode())
@@ -849,7 +849,7 @@ public class WarriorTPRewardedAd
         if (revenuePaid <= 0) return;
         // Decided before the impression count rises, so the paid impression that completes the
         // two-impression build-up does not move tiers; it only records the eCPM.
-        boolean useKissStrategy = isMultiTierEnabled() && m_EffectiveImpressionCount >= 2;
+        boolean useMultiTier = isMultiTierEnabled() && m_EffectiveImpressionCount >= 2;
         if (m_EffectiveImpressionCount < 2)
         {
             m_EffectiveImpressionCount++;
@@ -858,7 +858,7 @@ public class WarriorTPRewardedAd
         // stored value is unscaled, and m_adRate is applied each time it is used.
         m_LastValidEcpm = revenuePaid * 1000.0;
 
-        if (useKissStrategy)
+        if (useMultiTier)
         {
             // 档位归属：rawTier 后按升/降/维持派发
             String raw = rawTier(m_LastValidEcpm * m_adRate);
@@ -1073,8 +1073,8 @@ public class WarriorTPRewardedAd
         }
         else
         {
-            String v = data.get(0).get(LOAD_TYPE_DB_FIELD_VALUE);
-            m_AdLoadType = v == null || v.isEmpty() ? "default_load" : v;
+            String loadType = data.get(0).get(LOAD_TYPE_DB_FIELD_VALUE);
+            m_AdLoadType = loadType == null || loadType.isEmpty() ? "default_load" : loadType;
             String group = data.get(0).get(LOAD_TYPE_DB_FIELD_GROUP);
             m_AdLoadGroup = group == null || group.isEmpty() ? "" : group;
         }
@@ -1130,16 +1130,16 @@ public class WarriorTPRewardedAd
         {
             return;
         }
-        Map<String, String> d = data.get(0);
+        Map<String, String> row = data.get(0);
         try
         {
-            m_LastValidEcpm = Double.parseDouble(d.get(SERIAL_FIELD_LAST_VALID_ECPM));
-            m_EffectiveImpressionCount = Integer.parseInt(d.get(SERIAL_FIELD_EFFECTIVE_IMPRESSION_COUNT));
-            m_CurrentSafeTier = emptyToNull(d.get(SERIAL_FIELD_CURRENT_SAFE_TIER));
-            m_CandidateUpgradeTier = emptyToNull(d.get(SERIAL_FIELD_CANDIDATE_UPGRADE_TIER));
-            m_ConsecutiveUpgradeCount = Integer.parseInt(d.get(SERIAL_FIELD_CONSECUTIVE_UPGRADE_COUNT));
-            m_ConsecutivePricedNoFillCycles = Integer.parseInt(d.get(SERIAL_FIELD_CONSECUTIVE_NOFILL_CYCLES));
-            m_UpgradeCooldownCyclesRemaining = Integer.parseInt(d.get(SERIAL_FIELD_UPGRADE_COOLDOWN_REMAINING));
+            m_LastValidEcpm = Double.parseDouble(row.get(SERIAL_FIELD_LAST_VALID_ECPM));
+            m_EffectiveImpressionCount = Integer.parseInt(row.get(SERIAL_FIELD_EFFECTIVE_IMPRESSION_COUNT));
+            m_CurrentSafeTier = emptyToNull(row.get(SERIAL_FIELD_CURRENT_SAFE_TIER));
+            m_CandidateUpgradeTier = emptyToNull(row.get(SERIAL_FIELD_CANDIDATE_UPGRADE_TIER));
+            m_ConsecutiveUpgradeCount = Integer.parseInt(row.get(SERIAL_FIELD_CONSECUTIVE_UPGRADE_COUNT));
+            m_ConsecutivePricedNoFillCycles = Integer.parseInt(row.get(SERIAL_FIELD_CONSECUTIVE_NOFILL_CYCLES));
+            m_UpgradeCooldownCyclesRemaining = Integer.parseInt(row.get(SERIAL_FIELD_UPGRADE_COOLDOWN_REMAINING));
         }
         catch (NumberFormatException e)
         {

@@ -116,7 +116,7 @@ public class WarriorTPRewardedAdItem implements MaxRewardedAdListener {
      * Cleared by showAd, so an OUV close is reported only for shows that produced a revenue
      * callback.
      */
-    private boolean m_TrnEvent = false;
+    private boolean m_RevenuePaid = false;
 
     private Activity m_BindAct;
 
@@ -207,7 +207,7 @@ public class WarriorTPRewardedAdItem implements MaxRewardedAdListener {
         // 累计串行收益
         WarriorTPRewardedAd.getInstance().onSerialRevenuePaid(revenue);
 
-        m_TrnEvent = true; // 关闭广告时据此上报OUV
+        m_RevenuePaid = true; // 关闭广告时据此上报OUV
 
         // OUV数据收集
         WarriorOUVTracker.getInstance().onAdRevenue(OUVAdType.REWARDED, revenue);
@@ -222,7 +222,7 @@ public class WarriorTPRewardedAdItem implements MaxRewardedAdListener {
         // Resets the per-show flags so that a reward or revenue from an earlier show cannot be
         // counted for this one.
         m_IsReward = false;
-        m_TrnEvent = false;
+        m_RevenuePaid = false;
         m_AdRevenue = 0.0;
 
         // In two-track mode the item shows whichever track holds an ad; without a TrackB instance
@@ -562,9 +562,9 @@ public class WarriorTPRewardedAdItem implements MaxRewardedAdListener {
             properties.put("total_ad_time", 1);
             WarriorThinkingAnalytics.getInstance().setUserProperties("add", properties);
 
-            JSONObject properties2 = new JSONObject();
-            properties2.put("first_ad_time", WarriorUtil.GetDateFormat(System.currentTimeMillis(), "GMT+8:00"));
-            WarriorThinkingAnalytics.getInstance().setUserProperties("setOnce", properties2);
+            JSONObject onceProperties = new JSONObject();
+            onceProperties.put("first_ad_time", WarriorUtil.GetDateFormat(System.currentTimeMillis(), "GMT+8:00"));
+            WarriorThinkingAnalytics.getInstance().setUserProperties("setOnce", onceProperties);
         } catch (JSONException e) {
             Log.e(TAG, e.getMessage() + ", adId=" + m_AdId);
         }
@@ -630,13 +630,13 @@ public class WarriorTPRewardedAdItem implements MaxRewardedAdListener {
         WarriorGameInfo.getInstance().addAdTotalNum(1);
 
         int adNum = WarriorGameInfo.getInstance().getAdTotalNum();
-        double adRevenue1 = WarriorGameInfo.getInstance().getAdTotalRevenue();
+        double totalRevenue = WarriorGameInfo.getInstance().getAdTotalRevenue();
         // Lifetime in seconds, from the stored role-creation timestamp to now.
         long lifeTime = System.currentTimeMillis() / 1000 - WarriorGameInfo.getInstance().getCreateRoleTimeStamp();    // 秒
 
         String countryCode = AppLovinSdk.getInstance(m_BindAct).getConfiguration().getCountryCode();
 
-        List<String> ltvEvents = WarriorGame.getInstance().getLtvEvent(lifeTime, adRevenue1, adNum, countryCode);
+        List<String> ltvEvents = WarriorGame.getInstance().getLtvEvent(lifeTime, totalRevenue, adNum, countryCode);
 
         String ltvRecord = WarriorGameInfo.getInstance().getLtvEventRecord();
 
@@ -649,11 +649,11 @@ public class WarriorTPRewardedAdItem implements MaxRewardedAdListener {
 
         // The record is a comma-separated list; for example, a record of "a,b" with events [b, c]
         // sends and records only c.
-        String[] arr = ltvRecord.split(",");
+        String[] records = ltvRecord.split(",");
         for (int i = 0; i < ltvEvents.size(); i++) {
             boolean send = true;
-            for (int j = 0; j < arr.length; j++) {
-                if (ltvEvents.get(i).equals(arr[j])) {
+            for (int j = 0; j < records.length; j++) {
+                if (ltvEvents.get(i).equals(records[j])) {
                     send = false;
                 }
             }
@@ -663,7 +663,7 @@ public class WarriorTPRewardedAdItem implements MaxRewardedAdListener {
 
                 // Firebase
                 Bundle bundle = new Bundle();
-                bundle.putDouble("value", adRevenue1);
+                bundle.putDouble("value", totalRevenue);
                 bundle.putString("currency", "USD");
                 WarriorFirebaseAnalytics.getInstance().event(ltvEvents.get(i), bundle);
 
@@ -671,7 +671,7 @@ public class WarriorTPRewardedAdItem implements MaxRewardedAdListener {
                 AdjustEvent event = WarriorAdjust.getInstance().getAdjustEvent(ltvEvents.get(i));
                 // Events with no Adjust mapping are still sent to Firebase.
                 if (event != null) {
-                    event.setRevenue(adRevenue1, "USD");
+                    event.setRevenue(totalRevenue, "USD");
 
                     Adjust.trackEvent(event);
                 }
@@ -681,14 +681,14 @@ public class WarriorTPRewardedAdItem implements MaxRewardedAdListener {
         WarriorTPAdSdk.getInstance().ltvEventFullscreen();
     }
 
-    void stageEvent2WarriorAnalytics(String one, String two, String three) {
+    void stageEvent2WarriorAnalytics(String state, String requestResult, String serialResult) {
         // Stage events are recorded only in "serial_load" mode; the three strings become state,
         // request_result and serial_result.
         if (!WarriorTPRewardedAd.getInstance().getAdLoadType().equals("serial_load")) return;   // 仅串行情况下，统计此项
         Map<String, Object> stage_rewardAd = new HashMap<>();
-        stage_rewardAd.put("state", one);
-        stage_rewardAd.put("request_result", two);
-        stage_rewardAd.put("serial_result", three);
+        stage_rewardAd.put("state", state);
+        stage_rewardAd.put("request_result", requestResult);
+        stage_rewardAd.put("serial_result", serialResult);
         stage_rewardAd.put("adunitid", m_AdId);
         WarriorAnalytics.getInstance().event("ad_reward_stage", stage_rewardAd);
     }
@@ -935,7 +935,7 @@ public class WarriorTPRewardedAdItem implements MaxRewardedAdListener {
         WarriorTPRewardedAd.getInstance().preloadEvent2WarriorAnalytics("广告展示结束");
 
         // Reports an OUV close only for shows that produced a revenue callback since showAd.
-        if (m_TrnEvent) {
+        if (m_RevenuePaid) {
             WarriorOUVTracker.getInstance().onAdClosed(OUVAdType.REWARDED);
         }
 
