@@ -20,15 +20,15 @@ public class IronSourceAdQuality {
     }
 
     public void initialize(Context context, String appKey, ISAdQualityConfig config) {
-        ISAdQualityInitListener l = config == null ? null : config.initListener;
-        if (l == null) {
+        ISAdQualityInitListener listener = config == null ? null : config.initListener;
+        if (listener == null) {
             return;
         }
         new Handler(Looper.getMainLooper()).post(() -> {
             if (appKey == null || appKey.isEmpty()) {
-                l.adQualitySdkInitFailed(ISAdQualityInitError.ILLEGAL_APP_KEY, "app key is empty");
+                listener.adQualitySdkInitFailed(ISAdQualityInitError.ILLEGAL_APP_KEY, "app key is empty");
             } else {
-                l.adQualitySdkInitSuccess();
+                listener.adQualitySdkInitSuccess();
             }
         });
     }

@@ -163,12 +163,12 @@ public class WarriorOUVTracker {
                 if (eventConfig.adType != adType.getValue()) continue;
                 if (eventConfig.worthWeights != null) {
                     double lifeCycleWeight = getDurationWeight(eventConfig.worthWeights, lifeCycleDays, totalPlayMins);
-                    double aqWeight = getPropUseWeight(eventConfig.worthWeights, propUseCount);
+                    double propUseWeight = getPropUseWeight(eventConfig.worthWeights, propUseCount);
                     // Both weights multiply the same ad value and are then summed. With value
                     // 0.002, durationW 1.2 and puwW 0.3, worth is 0.002 × 1.5 = 0.003 before
                     // scaling. A weight of 0 from an unmatched range drops that term instead of
                     // zeroing the whole result.
-                    double worth = originalAdValue * lifeCycleWeight + originalAdValue * aqWeight;
+                    double worth = originalAdValue * lifeCycleWeight + originalAdValue * propUseWeight;
                     // Unsent worth is kept ×1000, like the ECPM history. The example above
                     // accumulates 3.0, and triggerOUVEvent divides by 1000 again before reporting.
                     worth = worth * 1000d;
@@ -182,7 +182,7 @@ public class WarriorOUVTracker {
                                 + " totalMins:" + totalPlayMins
                                 + " propUseCount:" + propUseCount
                                 + " durationW:" + lifeCycleWeight
-                                + " puwW:" + aqWeight
+                                + " puwW:" + propUseWeight
                                 + " worth:" + worth);
                     }
                 }
@@ -244,7 +244,7 @@ public class WarriorOUVTracker {
     /**
      * 根据玩家道具使用总次数，获取权重
      */
-    private double getPropUseWeight(OUVConfig.WorthWeights weights, int aqValue) {
+    private double getPropUseWeight(OUVConfig.WorthWeights weights, int propUseCount) {
         if(weights.propUseCount == null) return 0.0;
 
         // Same [min, max, weight] rule as getDurationWeight. The value passed in is the total prop
@@ -255,9 +255,9 @@ public class WarriorOUVTracker {
             double min = range[0];
             double max = range[1];
 
-            if (aqValue >= min) {
+            if (propUseCount >= min) {
                 if (max < 0) return range[2];
-                if (aqValue < max) return range[2];
+                if (propUseCount < max) return range[2];
             }
         }
         return 0.0;

@@ -149,8 +149,8 @@ public class WarriorTotalRevenueTracker {
                 continue;
             }
 
-            Object interfering = m_UnlockCondition.get(eventName).get(adRevenueKey);
-            if (!isTypeEnabled(interfering)) {
+            Object typeFlag = m_UnlockCondition.get(eventName).get(adRevenueKey);
+            if (!isTypeEnabled(typeFlag)) {
                 continue;
             }
 
@@ -266,13 +266,13 @@ public class WarriorTotalRevenueTracker {
     }
 
     private void loadFromLocal() {
-        List<Map<String, String>> ts = WarriorSQLiteTools.getInstance().queryData(
+        List<Map<String, String>> rows = WarriorSQLiteTools.getInstance().queryData(
                 "warrior_sdk_db", DATA_TABLE, DB_FIELDS, null,
                 null, null, null, null, null);
-        if (ts != null) {
-            for (Map<String, String> stringStringMap : ts) {
-                String key = stringStringMap.get(DB_FIELDS[0]);
-                String value = stringStringMap.get(DB_FIELDS[1]);
+        if (rows != null) {
+            for (Map<String, String> row : rows) {
+                String key = row.get(DB_FIELDS[0]);
+                String value = row.get(DB_FIELDS[1]);
                 // Rows from other users of the table, whose ids lack the prefix, are skipped.
                 if (key == null || value == null || !key.startsWith(KEY_PREFIX)) {
                     continue;

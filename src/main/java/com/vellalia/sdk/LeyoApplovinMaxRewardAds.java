@@ -37,7 +37,7 @@ import org.json.JSONObject;
 public class LeyoApplovinMaxRewardAds implements MaxRewardedAdListener {
 
     public interface LeyoRewardedAdListener {
-        void onAdHidden(boolean isStatus);
+        void onAdHidden(boolean isRewarded);
 
         void onAdDisplayFailed(String message);
     }
@@ -219,10 +219,10 @@ public class LeyoApplovinMaxRewardAds implements MaxRewardedAdListener {
      */
     private void eventLtv(double revenue) {
 
-        Double eventRealExue = Double.valueOf(WarriorLtvAndEcpm.getInstance().getEcpm(revenue, _countryCode));
-        Log.d(TAG, "eventLtv warrior load realRevenue is : " + eventRealExue);
+        Double realRevenue = Double.valueOf(WarriorLtvAndEcpm.getInstance().getEcpm(revenue, _countryCode));
+        Log.d(TAG, "eventLtv warrior load realRevenue is : " + realRevenue);
         //1.累计金额
-        addTotalRevenue(eventRealExue);
+        addTotalRevenue(realRevenue);
         addTotalNumber(1);
         //2.读取累计金额与次数
         int totalNumber = getTotalNum();
@@ -232,17 +232,17 @@ public class LeyoApplovinMaxRewardAds implements MaxRewardedAdListener {
         //3.给出累计事件中该发送的事件
         long createTime = System.currentTimeMillis() / 1000 - WarriorGameInfo.getInstance().getCreateRoleTimeStamp();
         String countryCode = AppLovinSdk.getInstance(activity).getConfiguration().getCountryCode();
-        List<String> eventName = WarriorGame.getInstance().getLtvEvent(createTime, totalRevenue, totalNumber, countryCode);
+        List<String> eventNames = WarriorGame.getInstance().getLtvEvent(createTime, totalRevenue, totalNumber, countryCode);
 
 
         // The record is read once before the loop, so names inserted during the loop are not
         // checked again here.
-        String[] arrays = WarriorGameInfo.getInstance().getLtvEventRecord().split(",");
+        String[] records = WarriorGameInfo.getInstance().getLtvEventRecord().split(",");
         //4.判断事件是否发送,发送之后需要将事件记录在本地
-        for (int i = 0; i < eventName.size(); i++) {
+        for (int i = 0; i < eventNames.size(); i++) {
             boolean isSend = false;
-            for (int j = 0; j < arrays.length; j++) {
-                if (eventName.get(i).equals(arrays[j])) {
+            for (int j = 0; j < records.length; j++) {
+                if (eventNames.get(i).equals(records[j])) {
                     isSend = true;
                     break;
                 }
@@ -253,16 +253,16 @@ public class LeyoApplovinMaxRewardAds implements MaxRewardedAdListener {
                 // Sends the cumulative revenue total, not this impression's revenue.
                 bundle.putDouble("value", totalRevenue);
                 bundle.putString("currency", "USD");
-                WarriorFirebaseAnalytics.getInstance().event(eventName.get(i), bundle);
+                WarriorFirebaseAnalytics.getInstance().event(eventNames.get(i), bundle);
                 //发送事件AdJust
-                AdjustEvent objAdjust = WarriorAdjust.getInstance().getAdjustEvent(eventName.get(i));
+                AdjustEvent objAdjust = WarriorAdjust.getInstance().getAdjustEvent(eventNames.get(i));
                 if (null != objAdjust) {
                     objAdjust.setRevenue(totalRevenue, "USD");
                     Adjust.trackEvent(objAdjust);
                 }
 
                 //将事件放入本地,用于下次判断
-                WarriorGameInfo.getInstance().insertLtvEvent(eventName.get(i));
+                WarriorGameInfo.getInstance().insertLtvEvent(eventNames.get(i));
 
             }
         }
@@ -398,7 +398,7 @@ public class LeyoApplovinMaxRewardAds implements MaxRewardedAdListener {
     }
 
     @Override
-    public void onAdLoadFailed(String s, MaxError maxError) {
+    public void onAdLoadFailed(String adUnitId, MaxError maxError) {
         // Fires for every failed attempt, including retries.
         Log.e(TAG, "广告加载失败：" + maxError.getMessage());
         event2WarriorAnalytics("0", "0", 5, 0, "");
