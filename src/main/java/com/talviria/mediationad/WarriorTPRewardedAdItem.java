@@ -300,7 +300,7 @@ public class WarriorTPRewardedAdItem implements MaxRewardedAdListener {
      */
     public void loadAd() {
         if (WarriorGame.getInstance().getDebugMode()) {
-            Log.e("WarriorTPRewardedAdItem", "loadAd " + m_AdId + " isLoading : " + m_IsLoadingAd + "    _    isReady:" + isReady());
+            Log.e(TAG, "loadAd " + m_AdId + " isLoading : " + m_IsLoadingAd + "    _    isReady:" + isReady());
         }
 
         if (WarriorTPRewardedAd.getInstance().getAdLoadType().equals("nefta_load")) {
