@@ -384,11 +384,11 @@ public class WarriorLtvAndEcpm {
 
                 InputStream inputStream = connection.getInputStream();
                 BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"));
-                String tmp = "";
+                String line = "";
 
                 StringBuffer stringBuilder = new StringBuffer();
-                while ((tmp = reader.readLine()) != null) {
-                    stringBuilder.append(tmp);
+                while ((line = reader.readLine()) != null) {
+                    stringBuilder.append(line);
                 }
                 JSONObject result = JSON.parseObject(stringBuilder.toString());
                 // A missing or non-integer "code" throws and lands in the catch, stage -3.
@@ -451,11 +451,11 @@ public class WarriorLtvAndEcpm {
 
                 InputStream inputStream = connection.getInputStream();
                 BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"));
-                String tmp = "";
+                String line = "";
 
                 StringBuffer stringBuilder = new StringBuffer();
-                while ((tmp = reader.readLine()) != null) {
-                    stringBuilder.append(tmp);
+                while ((line = reader.readLine()) != null) {
+                    stringBuilder.append(line);
                 }
                 // Parsing happens before the request ends so that callbacks see the merged maps.
                 // parseConfigWithString catches its own errors, so a body that fails to parse

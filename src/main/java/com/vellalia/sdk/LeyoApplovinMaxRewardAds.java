@@ -64,12 +64,12 @@ public class LeyoApplovinMaxRewardAds implements MaxRewardedAdListener {
      * Only the first call sets activity, unit id and listener; later calls ignore those arguments
      * and just request a load, which is skipped while one is already in flight.
      */
-    public static LeyoApplovinMaxRewardAds getInstance(Activity p_activity, String unitId, LeyoRewardedAdListener l_LeyoRewardedAdListener) {
+    public static LeyoApplovinMaxRewardAds getInstance(Activity activity, String unitId, LeyoRewardedAdListener listener) {
         if (null == instance) {
             instance = new LeyoApplovinMaxRewardAds();
-            instance.activity = p_activity;
-            instance.maxRewardedAd = MaxRewardedAd.getInstance(unitId, p_activity);
-            instance.leyoRewardedAdListener = l_LeyoRewardedAdListener;
+            instance.activity = activity;
+            instance.maxRewardedAd = MaxRewardedAd.getInstance(unitId, activity);
+            instance.leyoRewardedAdListener = listener;
             instance.maxRewardedAd.setListener(instance);
             instance.maxRewardedAd.setRevenueListener(new MaxAdRevenueListener() {
                 @Override
