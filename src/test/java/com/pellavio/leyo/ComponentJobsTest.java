@@ -44,7 +44,7 @@ import java.util.List;
 
 import server.PushRoutes;
 
-/** Jobs 21 (push token and message, the publisher), 30 (foreground/background), 31 (video-ad screen). */
+/** Push token and message, the notification publisher, foreground/background, the video-ad screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ComponentJobsTest {
     private NotificationManager notifications;

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import server.StandInServer.Request;
 
-/** Job 1: Android starts the app with a deep link; the SDK initialises against the servers. */
+/** Android starts the app with a deep link; the SDK initialises against the servers. */
 @RunWith(RobolectricTestRunner.class)
 public class StartJobTest {
     private static final String LINK = "officebuilding://open?id=launch-gift";

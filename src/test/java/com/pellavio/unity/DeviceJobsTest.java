@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 2: what Unity asks of the device through UnityActivityDelegate. */
+/** What Unity asks of the device through UnityActivityDelegate. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceJobsTest {
     @Before

@@ -28,7 +28,7 @@ import java.util.List;
 
 import server.StandInServer.Request;
 
-/** Jobs 3 (tracking), 15 (country) and 22 (deep links): what Unity asks through UnityActivityDelegate. */
+/** Tracking, country and deep links: what Unity asks through UnityActivityDelegate. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackingJobsTest {
     @Before

@@ -45,7 +45,7 @@ import java.util.List;
 
 import server.StandInServer;
 
-/** Jobs 4, 16-21, 23-29: what Unity asks of the SDK's services through UnityActivityDelegate. */
+/** Ads, consent, device, sharing, A/B tests and other services: what Unity asks of the SDK's services through UnityActivityDelegate. */
 @RunWith(RobolectricTestRunner.class)
 public class UnityJobsTest {
     private static final String PACKAGE = "com.talviria.officebuilding.gp";
