@@ -223,11 +223,11 @@ public class SDKUtil {
         return String.valueOf(d);
     }
     //充值
-    public static void purchase(String productId, Double productPrice, String serialId, String extraInfo, String extraInfo2){
+    public static void purchase(String productId, Double productPrice, String serialId, String pos, String tag){
         // serialId is logged under the label orderId. The same value is passed to QdSdk as the
         // serial id.
         Log.i(TAG,"------->>>>>>>>purchase...........productId: "+productId+" ,productPrice: "+productPrice+" ,orderId: "+serialId);
-        QdSdk.getInstance().purchase(productId, productPrice, serialId, extraInfo,extraInfo2, new LeyoPayCallback() {
+        QdSdk.getInstance().purchase(productId, productPrice, serialId, pos,tag, new LeyoPayCallback() {
             @Override
             public void onSuccess(String sdkProductId, String signture, String signtureData, String historyPurchase) {
                 // Unity gets the success message before the analytics event is sent, so a failure
@@ -267,13 +267,13 @@ public class SDKUtil {
         });
     }
 
-    public static void queryOrder(int time){
-        QdSdk.queryOrder(time);
+    public static void queryOrder(int fromType){
+        QdSdk.queryOrder(fromType);
     }
 
-    public static void replenishOrder(String serialId, String productId, String orderId, int playerNumber){
+    public static void replenishOrder(String serialId, String productId, String orderId, int fromType){
         Log.i(TAG,"------->>>>>>replenishOrder--------serialId: "+serialId+"------productId: "+productId+"------orderId: "+orderId);
-        QdSdk.replenishOrder(serialId, productId, orderId, playerNumber);
+        QdSdk.replenishOrder(serialId, productId, orderId, fromType);
     }
 
     public static void deliveredSuccess(String orderJson){
@@ -421,9 +421,9 @@ public class SDKUtil {
 
     }
 
-    public static void WarriorApiLogin(String jsonParam){
-        Log.i(TAG,"------->>>>>>>>WarriorApiLogin........... "+jsonParam);
-        QdSdk.getInstance().WarriorApiLogin(jsonParam, new LeyoLoginCallback() {
+    public static void WarriorApiLogin(String loginTypeCode){
+        Log.i(TAG,"------->>>>>>>>WarriorApiLogin........... "+loginTypeCode);
+        QdSdk.getInstance().WarriorApiLogin(loginTypeCode, new LeyoLoginCallback() {
             @Override
             public void onLoginResult(String token, String warroir_uid, String uuid, String times,String historyPurchase, long cushion,String errorCode) {
                 loginCallback(token, warroir_uid, uuid, times, historyPurchase, cushion, errorCode);
@@ -443,9 +443,9 @@ public class SDKUtil {
             }
         });
     }
-    public static void WarriorApiBind(String jsonParam){
-        Log.i(TAG,"-------------WarriorApiBind--------------"+jsonParam);
-        QdSdk.getInstance().WarriorApiBind(jsonParam,new LeyoBindCallback(){
+    public static void WarriorApiBind(String bindTypeCode){
+        Log.i(TAG,"-------------WarriorApiBind--------------"+bindTypeCode);
+        QdSdk.getInstance().WarriorApiBind(bindTypeCode,new LeyoBindCallback(){
             @Override
             public void OnBindResult(String warroir_uid, String uuid, String gameData,String bindType,String errorStep,String errorCode) {
                 bindCallback(warroir_uid, uuid, gameData, bindType, errorStep, errorCode);
@@ -461,9 +461,9 @@ public class SDKUtil {
         QdSdk.getInstance().ShowPrivacyUpdateOption();
     }
 
-    public static void WarriorApiGetNotice(String warrior_id,String msg){
-        Log.i(TAG,"------->>>>>>>>Unity和lua层调用的获取公告的方法 RequestNoice begin 11111...........userId: "+warrior_id+"version:"+msg);
-        QdSdk.getInstance().WarriorApiGetNotice(warrior_id,msg, new LeyoGetNoticeCallback() {
+    public static void WarriorApiGetNotice(String language,String gameVersion){
+        Log.i(TAG,"------->>>>>>>>Unity和lua层调用的获取公告的方法 RequestNoice begin 11111...........userId: "+language+"version:"+gameVersion);
+        QdSdk.getInstance().WarriorApiGetNotice(language,gameVersion, new LeyoGetNoticeCallback() {
             @Override
             public void onGetNoticeResult(String noticeInfo,String errorMsg) {
                 getNoticeCallback(noticeInfo,errorMsg);
@@ -471,8 +471,8 @@ public class SDKUtil {
         });
     }
 
-    public static void WarriorCostNoticeReward(String warrior_id,String noidceIds){
-        QdSdk.getInstance().WarriorCostNoticeReward(warrior_id, noidceIds, new LeyoGetNoticeCallback() {
+    public static void WarriorCostNoticeReward(String userId,String noticeCode){
+        QdSdk.getInstance().WarriorCostNoticeReward(userId, noticeCode, new LeyoGetNoticeCallback() {
             @Override
             public void onGetNoticeResult(String noticeInfo, String errorMsg) {
                 getNoticeCallback(noticeInfo,errorMsg);
@@ -480,8 +480,8 @@ public class SDKUtil {
         });
     }
 
-    public static void WarriorApiRequestActivityData(String warrior_id,String param){
-        QdSdk.getInstance().WarriorApiRequestActivityData(warrior_id, param, new LeyoRequestActivityDataCallback() {
+    public static void WarriorApiRequestActivityData(String language,String gameVersion){
+        QdSdk.getInstance().WarriorApiRequestActivityData(language, gameVersion, new LeyoRequestActivityDataCallback() {
             @Override
             public void onRequestActivityDataCallback(String data, String errorMsg) {
                 getActivityDataCallback(data,errorMsg);
@@ -571,34 +571,34 @@ public class SDKUtil {
         QdSdk.getInstance().getDynamicParam();
     }
 
-    public static void openAghanimStore(String aghanim_type){
-        QdSdk.getInstance().openAghanimStore(aghanim_type);
+    public static void openAghanimStore(String userId){
+        QdSdk.getInstance().openAghanimStore(userId);
     }
 
     public static void pullAghanimRewards(){
         QdSdk.getInstance().pullAghanimRewards();
     }
 
-    public static void replenishAghanimFreeItem(String productId, String mail, String playerId, int playerNumber){
-        QdSdk.getInstance().replenishAghanimFreeItem(productId, mail, playerId, playerNumber);
+    public static void replenishAghanimFreeItem(String orderId, String productId, String placement, int quantity){
+        QdSdk.getInstance().replenishAghanimFreeItem(orderId, productId, placement, quantity);
     }
 
-    public static void replenishAghanimItem(String productId, String mail, String playerId, String aghanim_tpye, String encryption, String mac){
-        QdSdk.getInstance().replenishAghanimItem(productId, mail, playerId, aghanim_tpye, encryption, mac);
+    public static void replenishAghanimItem(String orderId, String productId, String price, String eventOrderId, String pos, String orderTag){
+        QdSdk.getInstance().replenishAghanimItem(orderId, productId, price, eventOrderId, pos, orderTag);
     }
 
-    public static void deductAghanimPoints(String localId, int lack_point){
-        QdSdk.getInstance().deductAghanimPoints(localId, lack_point);
+    public static void deductAghanimPoints(String productId, int points){
+        QdSdk.getInstance().deductAghanimPoints(productId, points);
     }
-    public static void aghanimPayDirectly(String aghanim_type, String aghanim_code, String cost_point, String uuid, String access_token){
-        QdSdk.getInstance().aghanimPayDirectly(aghanim_type, aghanim_code, cost_point, uuid, access_token);
+    public static void aghanimPayDirectly(String userId, String productId, String price, String pos, String extraParam){
+        QdSdk.getInstance().aghanimPayDirectly(userId, productId, price, pos, extraParam);
     }
 
     public static String getIPCountryCode(){
         return QdSdk.getInstance().getIPCountryCode();
     }
-    public static void SendFeedbackMail(String params){
-        QdSdk.getInstance().sendFeedbackMail(params);
+    public static void SendFeedbackMail(String language){
+        QdSdk.getInstance().sendFeedbackMail(language);
     }
 
     //激励视频广告开始播放成功
@@ -673,12 +673,12 @@ public class SDKUtil {
 
     private static final String MSG_BANNER_FINISHED = "ad_banner_finished"; // 横幅广告播放完毕
     private static final String MSG_BANNER_FAILED = "ad_banner_failed"; // 横幅广告播放失败
-    public static void setUserProperties(String userInfo, String cash){
-        QdSdk.getInstance().setUserProperties(userInfo,cash);
+    public static void setUserProperties(String jsonProperties, String type){
+        QdSdk.getInstance().setUserProperties(jsonProperties,type);
     }
 
-    public static void requestGiftPackData(String userId, String type, String status){
-        QdSdk.getInstance().requestGiftPackData(userId, type, status);
+    public static void requestGiftPackData(String userId, String gameVersion, String language){
+        QdSdk.getInstance().requestGiftPackData(userId, gameVersion, language);
     }
     public static void setCommonProperties(String info){
         QdSdk.getInstance().setCommonProperties(info);
@@ -703,21 +703,21 @@ public class SDKUtil {
         QdSdk.getInstance().getRemoteConfig();
     }
 
-    public static void shareToFacebook(int type, String path){
-        QdSdk.getInstance().shareToFacebook(type,path);
+    public static void shareToFacebook(int type, String shareJson){
+        QdSdk.getInstance().shareToFacebook(type,shareJson);
     }
 
-    public static void saveToGallery(byte[] data, String photoName ,String extra){
-        QdSdk.getInstance().saveToGallery(data,photoName,extra);
+    public static void saveToGallery(byte[] imageData, String albumName ,String imageName){
+        QdSdk.getInstance().saveToGallery(imageData,albumName,imageName);
     }
 
     public static void openFacebookGroup(String groupId){
         QdSdk.getInstance().openFacebookGroup(groupId);
     }
 
-    public static void timeEvent(String elementType)
+    public static void timeEvent(String eventName)
     {
-        QdSdk.getInstance().timeEvent(elementType);
+        QdSdk.getInstance().timeEvent(eventName);
     }
 
     public static String getDeviceId()
@@ -725,9 +725,9 @@ public class SDKUtil {
        return QdSdk.getInstance().getDeviceId();
     }
 
-    public static void getWarriorABTest(String appId)
+    public static void getWarriorABTest(String jsonString)
     {
-        QdSdk.getInstance().getWarriorABTest(appId);
+        QdSdk.getInstance().getWarriorABTest(jsonString);
     }
 
     public static void getFeatureInfo()

@@ -193,9 +193,9 @@ public class UnityActivityDelegate {
 
     }
 
-    public static void PlayRewardAd(String Scene){
+    public static void PlayRewardAd(String placement){
 
-        SDKUtil.PlayRewardAd(Scene);
+        SDKUtil.PlayRewardAd(placement);
 
     }
 
@@ -278,11 +278,11 @@ public class UnityActivityDelegate {
         SDKUtil.pullProductInfoList(payload);
     }
 
-    public static void purchase(String productId, String priceStr, String currency, String orderId, String payload){
+    public static void purchase(String productId, String priceStr, String currency, String pos, String tag){
         try{
             // A null or non-numeric priceStr throws inside the try. It is only logged, and the
             // purchase is not started. For example, "4.99" becomes 4.99.
-            SDKUtil.purchase(productId, Double.valueOf(priceStr), currency, orderId, payload);
+            SDKUtil.purchase(productId, Double.valueOf(priceStr), currency, pos, tag);
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -293,27 +293,27 @@ public class UnityActivityDelegate {
 
     }
 
-    public static void queryOrder(String orderId){
-        // Integer.parseInt is not caught, so a non-numeric or out-of-range orderId throws back to
+    public static void queryOrder(String fromType){
+        // Integer.parseInt is not caught, so a non-numeric or out-of-range fromType throws back to
         // the caller.
-        SDKUtil.queryOrder(Integer.parseInt(orderId));
+        SDKUtil.queryOrder(Integer.parseInt(fromType));
     }
 
-    public static void replenishOrder(String orderId, String currency, String priceStr, String productId){
-        // productId must parse as an int. priceStr is passed on as a string, unlike purchase.
-        SDKUtil.replenishOrder(orderId, currency, priceStr, Integer.parseInt(productId));
+    public static void replenishOrder(String serialId, String productId, String orderId, String fromType){
+        // fromType must parse as an int.
+        SDKUtil.replenishOrder(serialId, productId, orderId, Integer.parseInt(fromType));
     }
 
-    public static void SendFeedbackMail(String str){
-        SDKUtil.SendFeedbackMail(str);
+    public static void SendFeedbackMail(String language){
+        SDKUtil.SendFeedbackMail(language);
     }
 
-    public static void WarriorApiLogin(String callback){
-        SDKUtil.WarriorApiLogin(callback);
+    public static void WarriorApiLogin(String loginTypeCode){
+        SDKUtil.WarriorApiLogin(loginTypeCode);
     }
 
-    public static void WarriorApiBind(String json){
-        SDKUtil.WarriorApiBind(json);
+    public static void WarriorApiBind(String bindTypeCode){
+        SDKUtil.WarriorApiBind(bindTypeCode);
     }
 
     public static boolean WarriorPrivacySettingsButtonEnable(){
@@ -325,16 +325,16 @@ public class UnityActivityDelegate {
         SDKUtil.ShowPrivacyUpdateOption();
     }
 
-    public static void WarriorApiGetNotice(String uid, String callback){
-        SDKUtil.WarriorApiGetNotice(uid, callback);
+    public static void WarriorApiGetNotice(String language, String gameVersion){
+        SDKUtil.WarriorApiGetNotice(language, gameVersion);
     }
 
-    public static void WarriorCostNoticeReward(String user_id, String token){
-        SDKUtil.WarriorCostNoticeReward(user_id, token);
+    public static void WarriorCostNoticeReward(String userId, String noticeCode){
+        SDKUtil.WarriorCostNoticeReward(userId, noticeCode);
     }
 
-    public static void WarriorApiRequestActivityData(String uid, String callback){
-        SDKUtil.WarriorApiRequestActivityData(uid, callback);
+    public static void WarriorApiRequestActivityData(String language, String gameVersion){
+        SDKUtil.WarriorApiRequestActivityData(language, gameVersion);
     }
 
     public static void StoreReview(){
@@ -345,28 +345,28 @@ public class UnityActivityDelegate {
         SDKUtil.getDynamicParam();
     }
 
-    public static void openAghanimStore(String arg){
-        SDKUtil.openAghanimStore(arg);
+    public static void openAghanimStore(String userId){
+        SDKUtil.openAghanimStore(userId);
     }
 
     public static void pullAghanimRewards(){
         SDKUtil.pullAghanimRewards();
     }
 
-    public static void replenishAghanimFreeItem(String key, String productID, String orderID, int itemCount){
-        SDKUtil.replenishAghanimFreeItem(key, productID, orderID, itemCount);
+    public static void replenishAghanimFreeItem(String orderId, String productId, String placement, int quantity){
+        SDKUtil.replenishAghanimFreeItem(orderId, productId, placement, quantity);
     }
 
-    public static void replenishAghanimItem(String key, String productID, String orderID, String countryCode, String tierName, String currency){
-        SDKUtil.replenishAghanimItem(key, productID, orderID, countryCode, tierName, currency);
+    public static void replenishAghanimItem(String orderId, String productId, String price, String eventOrderId, String pos, String orderTag){
+        SDKUtil.replenishAghanimItem(orderId, productId, price, eventOrderId, pos, orderTag);
     }
 
-    public static void deductAghanimPoints(String node, int value){
-        SDKUtil.deductAghanimPoints(node, value);
+    public static void deductAghanimPoints(String productId, int points){
+        SDKUtil.deductAghanimPoints(productId, points);
     }
 
-    public static void aghanimPayDirectly(String object_strings, String order_id, String coin_type, String pay_status, String pay_message){
-        SDKUtil.aghanimPayDirectly(object_strings, order_id, coin_type, pay_status, pay_message);
+    public static void aghanimPayDirectly(String userId, String productId, String price, String pos, String extraParam){
+        SDKUtil.aghanimPayDirectly(userId, productId, price, pos, extraParam);
     }
 
     public static String getIPCountryCode(){
@@ -495,12 +495,12 @@ public class UnityActivityDelegate {
         alertDialog.show();
     }
 
-    public static void setUserProperties(String key, String value){
-        SDKUtil.setUserProperties(key, value);
+    public static void setUserProperties(String jsonProperties, String type){
+        SDKUtil.setUserProperties(jsonProperties, type);
     }
 
-    public static void requestGiftPackData(String giftPackId, String orderNo, String callback){
-        SDKUtil.requestGiftPackData(giftPackId, orderNo, callback);
+    public static void requestGiftPackData(String userId, String gameVersion, String language){
+        SDKUtil.requestGiftPackData(userId, gameVersion, language);
     }
 
     public static void getNotificationState()
@@ -537,16 +537,16 @@ public class UnityActivityDelegate {
         SDKUtil.getRemoteConfig();
     }
 
-    public static void shareToFacebook(int Type,String str){
-        SDKUtil.shareToFacebook(Type,str);
+    public static void shareToFacebook(int type,String shareJson){
+        SDKUtil.shareToFacebook(type,shareJson);
     }
 
-    public static void saveToGallery(byte[] imageData,String FileName,String Path) {
-        SDKUtil.saveToGallery(imageData,FileName,Path);
+    public static void saveToGallery(byte[] imageData,String albumName,String imageName) {
+        SDKUtil.saveToGallery(imageData,albumName,imageName);
     }
 
-    public static void openFacebookGroup(String groupName){
-        SDKUtil.openFacebookGroup(groupName);
+    public static void openFacebookGroup(String groupId){
+        SDKUtil.openFacebookGroup(groupId);
     }
 
     public static void timeEvent(String eventName){
@@ -557,8 +557,8 @@ public class UnityActivityDelegate {
         return SDKUtil.getDeviceId();
     }
 
-    public static void getWarriorABTest(String customId){
-        SDKUtil.getWarriorABTest(customId);
+    public static void getWarriorABTest(String jsonString){
+        SDKUtil.getWarriorABTest(jsonString);
     }
 
     public static void getFeatureInfo(){

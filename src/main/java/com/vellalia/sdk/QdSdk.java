@@ -41,8 +41,8 @@ public class QdSdk {
    * Only this overload starts WarriorAdjust; init(Activity) does not, so both are needed if Adjust
    * attribution and the Warrior SDK are both wanted.
    */
-  public void init(Application activity) {
-    WarriorAdjust.getInstance().initSDK(activity, Contants.WARRIOR_ADJUST_ATTRIBUTE_TOKEN, "YOUR_APP_ID");
+  public void init(Application application) {
+    WarriorAdjust.getInstance().initSDK(application, Contants.WARRIOR_ADJUST_ATTRIBUTE_TOKEN, "YOUR_APP_ID");
   }
 
   /**
@@ -63,8 +63,8 @@ public class QdSdk {
     WarriorNewSDKUtil.initSDK(mActivity);
   }
 
-  public void ltvEvent(String logIn_token, String logIn_order_id) {
-    WarriorNewSDKUtil.ltvEvent(logIn_token, logIn_order_id);
+  public void ltvEvent(String ltv, String purchaseTime) {
+    WarriorNewSDKUtil.ltvEvent(ltv, purchaseTime);
   }
 
   /**
@@ -242,12 +242,12 @@ public class QdSdk {
     callback.onLoginResult(SPUtil.getStringSP(mActivity, Contants.WARRIOR_LOGIN_USER_ID));
   }
 
-  public void WarriorApiLogin(String uuid, LeyoLoginCallback callback) {
-    WarriorNewSDKUtil.login(uuid, callback);
+  public void WarriorApiLogin(String loginTypeCode, LeyoLoginCallback callback) {
+    WarriorNewSDKUtil.login(loginTypeCode, callback);
   }
 
-  public void WarriorApiBind(String uuid, LeyoBindCallback callback) {
-    WarriorNewSDKUtil.bind(uuid, callback);
+  public void WarriorApiBind(String bindTypeCode, LeyoBindCallback callback) {
+    WarriorNewSDKUtil.bind(bindTypeCode, callback);
   }
 
   public boolean WarriorPrivacySettingsButtonEnable() {
@@ -258,28 +258,28 @@ public class QdSdk {
     WarriorNewSDKUtil.showPrivacyUpdateOption();
   }
 
-  public void WarriorApiGetNotice(String game_code, String channel_code, LeyoGetNoticeCallback callback) {
-    WarriorNewSDKUtil.WarriorRequestNotice(game_code, channel_code, callback);
+  public void WarriorApiGetNotice(String language, String gameVersion, LeyoGetNoticeCallback callback) {
+    WarriorNewSDKUtil.WarriorRequestNotice(language, gameVersion, callback);
   }
 
-  public void WarriorCostNoticeReward(String game_code, String channel_code, LeyoGetNoticeCallback callback) {
-    WarriorNewSDKUtil.WarriorCostNoticeReward(game_code, channel_code, callback);
+  public void WarriorCostNoticeReward(String userId, String noticeCode, LeyoGetNoticeCallback callback) {
+    WarriorNewSDKUtil.WarriorCostNoticeReward(userId, noticeCode, callback);
   }
 
-  public void WarriorApiRequestActivityData(String game_code, String channel_code, LeyoRequestActivityDataCallback callback) {
-    WarriorNewSDKUtil.WarriorApiRequestActivityData(game_code, channel_code, callback);
+  public void WarriorApiRequestActivityData(String language, String gameVersion, LeyoRequestActivityDataCallback callback) {
+    WarriorNewSDKUtil.WarriorApiRequestActivityData(language, gameVersion, callback);
   }
 
-  public void uploadData(String type, String content) {
-    WarriorNewSDKUtil.uploadData(type, content);
+  public void uploadData(String gameData, String uid) {
+    WarriorNewSDKUtil.uploadData(gameData, uid);
   }
 
-  public void requestData(String type) {
-    WarriorNewSDKUtil.requestData(type);
+  public void requestData(String uid) {
+    WarriorNewSDKUtil.requestData(uid);
   }
 
-  public void deleteData(String type) {
-    WarriorNewSDKUtil.deleteData(type);
+  public void deleteData(String uid) {
+    WarriorNewSDKUtil.deleteData(uid);
   }
 
   public void checkUnconsumeOrderList() {
@@ -287,28 +287,28 @@ public class QdSdk {
   }
 
   /**
-   * Static, so it can be called without getInstance(); limit is passed through unchanged.
+   * Static, so it can be called without getInstance(); fromType is passed through unchanged.
    */
-  public static void queryOrder(int limit) {
-    WarriorNewSDKUtil.checkUnconsumeOrderList(limit);
+  public static void queryOrder(int fromType) {
+    WarriorNewSDKUtil.checkUnconsumeOrderList(fromType);
   }
 
-  public static void replenishOrder(String orderId, String productName, String currencyCode,
-    int price) {
-    WarriorNewSDKUtil.replenishOrder(orderId, productName, currencyCode, price);
+  public static void replenishOrder(String serialId, String productId, String orderId,
+    int fromType) {
+    WarriorNewSDKUtil.replenishOrder(serialId, productId, orderId, fromType);
   }
 
-  public void useRedeemCode(String game_code, String code) {
-    WarriorNewSDKUtil.useRedeemCode(game_code, code);
+  public void useRedeemCode(String redeemCode, String uid) {
+    WarriorNewSDKUtil.useRedeemCode(redeemCode, uid);
   }
 
-  public void pullProductInfoList(JSONObject pull_product_info_list, LeyoPullProductInfoCallback callback) {
-    WarriorNewSDKUtil.pullProductInfoList(pull_product_info_list, callback);
+  public void pullProductInfoList(JSONObject productIdObj, LeyoPullProductInfoCallback callback) {
+    WarriorNewSDKUtil.pullProductInfoList(productIdObj, callback);
   }
 
-  public void purchase(String store_product_id, Double local_price, String currency_code, String logIn_token, String logIn_order_id,
+  public void purchase(String productId, Double productPrice, String currency_code, String pos, String tag,
     LeyoPayCallback callback) {
-    WarriorNewSDKUtil.purchase(store_product_id, local_price, currency_code, logIn_token, logIn_order_id, callback);
+    WarriorNewSDKUtil.purchase(productId, productPrice, currency_code, pos, tag, callback);
   }
 
   public void onExit() {
@@ -324,37 +324,37 @@ public class QdSdk {
     WarriorNewSDKUtil.getDynamicParam();
   }
 
-  public void openAghanimStore(String game_code) {
-    WarriorNewSDKUtil.openAghanimStore(game_code);
+  public void openAghanimStore(String userId) {
+    WarriorNewSDKUtil.openAghanimStore(userId);
   }
 
   public void pullAghanimRewards() {
     WarriorNewSDKUtil.pullAghanimRewards();
   }
 
-  public void replenishAghanimFreeItem(String reward_key, String reward_source, String channel_code, int intervals_count) {
-    WarriorNewSDKUtil.replenishAghanimFreeItem(reward_key, reward_source, channel_code, intervals_count);
+  public void replenishAghanimFreeItem(String orderId, String productId, String placement, int quantity) {
+    WarriorNewSDKUtil.replenishAghanimFreeItem(orderId, productId, placement, quantity);
   }
 
-  public void replenishAghanimItem(String store_product_id, String ID, String product_name, String currency_code, String originPrice, String price) {
-    WarriorNewSDKUtil.replenishAghanimItem(store_product_id, ID, product_name, currency_code, originPrice, price);
+  public void replenishAghanimItem(String orderId, String productId, String price, String eventOrderId, String pos, String orderTag) {
+    WarriorNewSDKUtil.replenishAghanimItem(orderId, productId, price, eventOrderId, pos, orderTag);
   }
 
-  public void deductAghanimPoints(String key, int count) {
-    WarriorNewSDKUtil.deductAghanimPoints(key, count);
+  public void deductAghanimPoints(String productId, int points) {
+    WarriorNewSDKUtil.deductAghanimPoints(productId, points);
   }
 
-  public void aghanimPayDirectly(String price_label_key, String store_product_id, String product_name, String currency_code, String price) {
-    WarriorNewSDKUtil.aghanimPayDirectly(price_label_key, store_product_id, product_name, currency_code, price);
+  public void aghanimPayDirectly(String userId, String productId, String price, String pos, String extraParam) {
+    WarriorNewSDKUtil.aghanimPayDirectly(userId, productId, price, pos, extraParam);
   }
 
   public String getIPCountryCode() {
     return WarriorNewSDKUtil.getIPCountryCode();
   }
 
-  public void sendFeedbackMail(String url) {
-    // Passes the stored Activity along with the url, so init(Activity) must have run first.
-    WarriorNewSDKUtil.sendFeedbackMail(url, mActivity);
+  public void sendFeedbackMail(String language) {
+    // Passes the stored Activity along with the language, so init(Activity) must have run first.
+    WarriorNewSDKUtil.sendFeedbackMail(language, mActivity);
   }
 
   public void Track(String eventName, JSONObject eventProperties) {
@@ -415,8 +415,8 @@ public class QdSdk {
     return sUnityCallback;
   }
 
-  public void setUserProperties(String key, String value) {
-    WarriorNewSDKUtil.setUserProperties(key, value);
+  public void setUserProperties(String jsonProperties, String type) {
+    WarriorNewSDKUtil.setUserProperties(jsonProperties, type);
   }
 
   public void ReyunTrackingioRegister() {
@@ -432,8 +432,8 @@ public class QdSdk {
   }
 
   //礼包信息数据
-  public void requestGiftPackData(String game_code, String channel_code, String base_language_code) {
-    WarriorNewSDKUtil.WarriorRequestGiftPackList(game_code, channel_code, base_language_code);
+  public void requestGiftPackData(String userId, String gameVersion, String language) {
+    WarriorNewSDKUtil.WarriorRequestGiftPackList(userId, gameVersion, language);
   }
 
   //设置公共属性
@@ -472,18 +472,18 @@ public class QdSdk {
   }
 
   //facebook分享
-  public void shareToFacebook(int imageType, String imagePath) {
-    WarriorNewSDKUtil.shareToFacebook(imageType, imagePath);
+  public void shareToFacebook(int type, String shareJson) {
+    WarriorNewSDKUtil.shareToFacebook(type, shareJson);
   }
 
   //保存图片到相册
-  public void saveToGallery(byte[] data, String fileType, String fileName) {
-    WarriorNewSDKUtil.saveToGallery(data, fileType, fileName);
+  public void saveToGallery(byte[] imageData, String albumName, String imageName) {
+    WarriorNewSDKUtil.saveToGallery(imageData, albumName, imageName);
   }
 
   //FacebookGroup 打开group Key
-  public void openFacebookGroup(String groupKey){
-    WarriorNewSDKUtil.openFacebookGroup(groupKey);
+  public void openFacebookGroup(String groupId){
+    WarriorNewSDKUtil.openFacebookGroup(groupId);
   }
 
   //事件打点
@@ -495,8 +495,8 @@ public class QdSdk {
     return WarriorNewSDKUtil.getDeviceId();
   }
 
-  public void getWarriorABTest(String api_gameKey){
-    WarriorNewSDKUtil.getWarriorABTest(api_gameKey);
+  public void getWarriorABTest(String jsonString){
+    WarriorNewSDKUtil.getWarriorABTest(jsonString);
   }
 
   public void getFeatureInfo() {

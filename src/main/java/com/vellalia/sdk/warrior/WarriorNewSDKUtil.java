@@ -334,9 +334,9 @@ public class WarriorNewSDKUtil {
      * The login type arrives as a string from Unity. A non-numeric value makes parseInt throw
      * before any login starts or any callback fires.
      */
-    public static void login(String str_loginTpye, LeyoLoginCallback callback) {
+    public static void login(String loginTypeCode, LeyoLoginCallback callback) {
         loginEvent(mActivity);
-        WarriorLogin.getInstance().login(mActivity, Integer.parseInt(str_loginTpye), new WarriorLoginCallBack<WarriorLoginUnifyResult>() {
+        WarriorLogin.getInstance().login(mActivity, Integer.parseInt(loginTypeCode), new WarriorLoginCallBack<WarriorLoginUnifyResult>() {
             @Override
             public void onSuccess(WarriorLoginUnifyResult data) {
                 warriorSdkLoginUserId = data.getServerUserId();
@@ -366,8 +366,8 @@ public class WarriorNewSDKUtil {
      * The bind type is parsed like the login type. On failure, the stage number is passed as a
      * string alongside the error code, with all ids left empty.
      */
-    public static void bind(String str_bindType, LeyoBindCallback callback) {
-        WarriorLogin.getInstance().bindThirdAccount(mActivity, Integer.parseInt(str_bindType), new WarriorBindAccountCallback<WarriorBindAccountResult>() {
+    public static void bind(String bindTypeCode, LeyoBindCallback callback) {
+        WarriorLogin.getInstance().bindThirdAccount(mActivity, Integer.parseInt(bindTypeCode), new WarriorBindAccountCallback<WarriorBindAccountResult>() {
             @Override
             public void onSuccess(WarriorBindAccountResult data) {
 
@@ -1102,8 +1102,8 @@ public class WarriorNewSDKUtil {
     /**
      * Rewards are pulled only after the store reports it has been closed.
      */
-    public static void openAghanimStore(String jumpUrl) {
-        WarriorAghanimPayBridge.getInstance().openStore(jumpUrl, new AghanimStoreCallbcak() {
+    public static void openAghanimStore(String userId) {
+        WarriorAghanimPayBridge.getInstance().openStore(userId, new AghanimStoreCallbcak() {
             @Override
             public void onSuccess(boolean isClosed) {
                 if (isClosed) {
@@ -1326,10 +1326,10 @@ public class WarriorNewSDKUtil {
      * Success sends no "AghanimDirectPay" message. The purchased items arrive instead through the
      * "AghanimRewards" reply of pullAghanimRewards. Only failures use the "AghanimDirectPay" key.
      */
-    public static void aghanimPayDirectly(String orderId, String productId, String price, String pos, String extraParam) {
+    public static void aghanimPayDirectly(String userId, String productId, String price, String pos, String extraParam) {
         Log.d(TAG, "开始调用Aghanim直购接口, "
-                + "userId:" + orderId + ", productId:" + productId + ", price:" + price + ", pos:" + pos + ", extraInfo:" + extraParam);
-        WarriorAghanimPayBridge.getInstance().pay(orderId, productId, price, pos, extraParam, new AghanimPayCallback() {
+                + "userId:" + userId + ", productId:" + productId + ", price:" + price + ", pos:" + pos + ", extraInfo:" + extraParam);
+        WarriorAghanimPayBridge.getInstance().pay(userId, productId, price, pos, extraParam, new AghanimPayCallback() {
             @Override
             public void onSuccess() {
                 Log.d(TAG, "Aghanim直购接口成功，开始拉取奖励列表...");
@@ -1422,7 +1422,7 @@ public class WarriorNewSDKUtil {
     }
 
 
-    public static void PlayRewardAd(String uid, RewardVideoCallback callback) {
+    public static void PlayRewardAd(String placement, RewardVideoCallback callback) {
 
         // The callback is stored before the checks so the ad listener can report display failure,
         // reward or close for this request.
@@ -1434,7 +1434,7 @@ public class WarriorNewSDKUtil {
         }
         // showAd returning true means the result arrives later through the listener. Returning
         // false means nothing was shown and the error is reported here.
-        if (mLeyoApplovinMaxRewardAds.showAd(uid, "1")) {
+        if (mLeyoApplovinMaxRewardAds.showAd(placement, "1")) {
             return;
         }
         mRewardVideoCallback.videoError("e");
@@ -1444,14 +1444,14 @@ public class WarriorNewSDKUtil {
      * is_test_user is always set from the debug flag, replacing any value of that key in
      * jsonProperties. Malformed JSON sets nothing.
      */
-    public static void setUserProperties(String jsonProperties, String superPropertyType) {
-        Log.d(TAG, "start set user properties, jsonProperties = " + jsonProperties + ", type = " + superPropertyType);
+    public static void setUserProperties(String jsonProperties, String type) {
+        Log.d(TAG, "start set user properties, jsonProperties = " + jsonProperties + ", type = " + type);
 
         try {
             JSONObject mRegisterSuperProperties = new JSONObject(jsonProperties);
             mRegisterSuperProperties.put("is_test_user", Contants.isDebug ? 1 : 0);
 
-            WarriorThinkingAnalytics.getInstance().setUserProperties(superPropertyType, mRegisterSuperProperties);
+            WarriorThinkingAnalytics.getInstance().setUserProperties(type, mRegisterSuperProperties);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -1522,12 +1522,12 @@ public class WarriorNewSDKUtil {
     }
 
     // type = 2, shareFacebook image from base64
-    public static void shareToFacebook(int type, String optString) {
+    public static void shareToFacebook(int type, String shareJson) {
         try {
-            JSONObject getJsonData = new JSONObject(optString);
+            JSONObject shareData = new JSONObject(shareJson);
             // 2 图片
             if (type == 2) {
-                String base64Image = getJsonData.optString("ImageSourceBase64");
+                String base64Image = shareData.optString("ImageSourceBase64");
                 byte[] decodedBytes;
                 // java.util.Base64 exists only from API 26, so older devices use
                 // android.util.Base64.
@@ -1625,8 +1625,8 @@ public class WarriorNewSDKUtil {
     }
 
     // save gallery
-    public static void saveToGallery(byte[] bytes, String extName, String description) {
-        GalleryManager.saveImage(mActivity, bytes, extName, description);
+    public static void saveToGallery(byte[] imageData, String albumName, String imageName) {
+        GalleryManager.saveImage(mActivity, imageData, albumName, imageName);
     }
 
 
