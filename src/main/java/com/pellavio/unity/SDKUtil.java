@@ -525,23 +525,23 @@ public class SDKUtil {
      */
     public static void bindCallback(String warroir_uid, String uuid, String gameData,String bindType,String errorStep,String errorCode) {
         try {
-            JSONObject login_msg= new JSONObject();
+            JSONObject bind_msg= new JSONObject();
             if(TextUtils.isEmpty(warroir_uid)){
                 JSONObject errorMsg = new JSONObject();
                 errorMsg.put("warrior_bind_error_code",errorCode);
                 errorMsg.put("warrior_bind_error_step",errorStep);
-                login_msg.put("WarriorBindInfo",errorMsg);
+                bind_msg.put("WarriorBindInfo",errorMsg);
             }else{
                 JSONObject successMsg = new JSONObject();
                 successMsg.put("warrior_bind_user_id",warroir_uid);
                 successMsg.put("warrior_bind_uuid",uuid);
                 successMsg.put("warrior_bind_game_data",gameData);
                 successMsg.put("warrior_bind_type",bindType);
-                login_msg.put("WarriorBindInfo",successMsg);
+                bind_msg.put("WarriorBindInfo",successMsg);
             }
-            UnitySendMessage("UGlobalGameObject", "OnAndroidMessage", login_msg.toString());
+            UnitySendMessage("UGlobalGameObject", "OnAndroidMessage", bind_msg.toString());
             // This log line carries the full message, including the game data, at verbose level.
-            Log.v(TAG,"------->>>>>>>>unity bindCallback........... "+login_msg.toString());
+            Log.v(TAG,"------->>>>>>>>unity bindCallback........... "+bind_msg.toString());
         }catch (JSONException e){
             e.printStackTrace();
         }

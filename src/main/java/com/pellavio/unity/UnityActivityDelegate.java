@@ -57,9 +57,9 @@ public class UnityActivityDelegate {
      */
     public static boolean UnitySendMessage(String gameObject, String method, String arg) {
         try {
-            Class obj = Class.forName("com.unity3d.player.UnityPlayer");
-            Method unitySendMessage = obj.getMethod("UnitySendMessage", String.class, String.class, String.class);
-            unitySendMessage.invoke(obj, gameObject, method, arg);
+            Class unityPlayerClass = Class.forName("com.unity3d.player.UnityPlayer");
+            Method unitySendMessage = unityPlayerClass.getMethod("UnitySendMessage", String.class, String.class, String.class);
+            unitySendMessage.invoke(unityPlayerClass, gameObject, method, arg);
             return true;
         } catch (ClassNotFoundException e) {
             return false;
@@ -98,21 +98,21 @@ public class UnityActivityDelegate {
 
     public static void Track(String eventName,String data){
         // The first comma-separated part picks the branch. Every branch except the default one and
-        // "ltv" other than "ecpm" reads s[1], so a name without a comma throws
+        // "ltv" other than "ecpm" reads parts[1], so a name without a comma throws
         // ArrayIndexOutOfBoundsException there. For example, "adjust,level_up" sends "level_up".
-        String[] s = eventName.split(",");
+        String[] parts = eventName.split(",");
 
-        if(s[0].equals("reyun")){
-            if (s[1].equals("register")){
+        if(parts[0].equals("reyun")){
+            if (parts[1].equals("register")){
                 SDKUtil.ReyunTrackingioRegister();
 
-            }else if (s[1].equals("login")){
+            }else if (parts[1].equals("login")){
                 SDKUtil.ReyunTrackingioLogin();
             }else{
-                SDKUtil.ReyunTracking(s[1],null);
+                SDKUtil.ReyunTracking(parts[1],null);
             }
 
-        }else if (s[0].equals("adjust")){
+        }else if (parts[0].equals("adjust")){
 
             JSONObject jsonObj = new JSONObject();
 
@@ -124,10 +124,10 @@ public class UnityActivityDelegate {
             }catch (JSONException e){
                 e.printStackTrace();
             }
-            SDKUtil.AdjustTrack(s[1],jsonObj);
+            SDKUtil.AdjustTrack(parts[1],jsonObj);
 
-        }else if(s[0].equals("ltv")){
-            if (s[1].equals("ecpm")){
+        }else if(parts[0].equals("ltv")){
+            if (parts[1].equals("ecpm")){
                 String lifetime = "";
                 String value = "";
                 JSONObject jsonObj = new JSONObject();
@@ -153,18 +153,18 @@ public class UnityActivityDelegate {
                 }catch (JSONException e){
                     e.printStackTrace();
                 }
-                // This passes the whole eventName, prefix included, not s[1].
+                // This passes the whole eventName, prefix included, not parts[1].
                 SDKUtil.Track(eventName, jsonObj);
             }
-        }else if (s[0].equals("af")){
+        }else if (parts[0].equals("af")){
             // data is not used in this branch.
             try {
-                SDKUtil.AfLogEvent(s[1]);
+                SDKUtil.AfLogEvent(parts[1]);
             }catch (Exception e){
                 e.printStackTrace();
             }
 
-        }else if (s[0].equals("wa")){
+        }else if (parts[0].equals("wa")){
             JSONObject jsonObj = new JSONObject();
             try {
                 if (!TextUtils.isEmpty(data)){
@@ -172,7 +172,7 @@ public class UnityActivityDelegate {
                 }
                 // This sits inside the try, so invalid JSON skips WarriorEvent entirely. The other
                 // branches fall back to an empty object and still send.
-                SDKUtil.WarriorEvent(s[1], jsonObj);
+                SDKUtil.WarriorEvent(parts[1], jsonObj);
             }catch (JSONException e){
                 e.printStackTrace();
             }
@@ -424,7 +424,7 @@ public class UnityActivityDelegate {
      */
     private static boolean isEnabledV19(Context context){
 
-        AppOpsManager mAppOps = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
+        AppOpsManager appOps = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
         ApplicationInfo appInfo = context.getApplicationInfo();
         String pkg = context.getApplicationContext().getPackageName();
         int uid = appInfo.uid;
@@ -435,7 +435,7 @@ public class UnityActivityDelegate {
             Field field = appOpsClass.getDeclaredField("OP_POST_NOTIFICATION");
             // The field is static, so the object passed to get is ignored.
             int value = (int) field.get(Integer.class);
-            return ((int) method.invoke(mAppOps, value, uid, pkg) == AppOpsManager.MODE_ALLOWED);
+            return ((int) method.invoke(appOps, value, uid, pkg) == AppOpsManager.MODE_ALLOWED);
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -452,19 +452,19 @@ public class UnityActivityDelegate {
         String pkg = context.getApplicationContext().getPackageName();
         int uid = appInfo.uid;
         try {
-            NotificationManager mNotificationManager = (NotificationManager)
+            NotificationManager notificationManager = (NotificationManager)
                     context.getSystemService(Context.NOTIFICATION_SERVICE);
             // getService and areNotificationsEnabledForPackage are not public API. setAccessible
             // is needed to call them.
-            Method sServiceField = mNotificationManager.getClass().getDeclaredMethod("getService");
-            sServiceField.setAccessible(true);
-            Object sService = sServiceField.invoke(mNotificationManager);
+            Method getServiceMethod = notificationManager.getClass().getDeclaredMethod("getService");
+            getServiceMethod.setAccessible(true);
+            Object service = getServiceMethod.invoke(notificationManager);
 
-            Method method = sService.getClass().getDeclaredMethod("areNotificationsEnabledForPackage"
+            Method method = service.getClass().getDeclaredMethod("areNotificationsEnabledForPackage"
                     , String.class, Integer.TYPE);
             method.setAccessible(true);
 
-            return (boolean) method.invoke(sService, pkg, uid);
+            return (boolean) method.invoke(service, pkg, uid);
         } catch (Exception e) {
 
         }

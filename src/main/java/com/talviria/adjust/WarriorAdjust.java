@@ -85,13 +85,13 @@ public class WarriorAdjust {
         m_Environment = AdjustConfig.ENVIRONMENT_SANDBOX;
     }
 
-    public void initSDK(Application apli, String token, String fbAppId) {
+    public void initSDK(Application application, String token, String fbAppId) {
         // Only the first call configures the SDK; later calls return at once, even with a
         // different token.
         if (m_IsInited) return;
         m_IsInited = true;
 
-        AdjustConfig config = new AdjustConfig(apli, token, m_Environment);
+        AdjustConfig config = new AdjustConfig(application, token, m_Environment);
 
         // fbAppId配置
         if(fbAppId != null && !"".equals(fbAppId)) {
@@ -168,7 +168,7 @@ public class WarriorAdjust {
 
         // Adjust needs resume and pause signals, which the nested callbacks forward for every
         // activity.
-        apli.registerActivityLifecycleCallbacks(new AdjustLifecycleCallbacks());
+        application.registerActivityLifecycleCallbacks(new AdjustLifecycleCallbacks());
     }
 
     public void registerAttributionChangedListener(WarriorAdjustAttributionListener listener) {
@@ -414,10 +414,10 @@ public class WarriorAdjust {
     public String getAppSHA1(){
 
         try {
-            Activity mActivity = WarriorGame.getInstance().GetBindActivity();
+            Activity activity = WarriorGame.getInstance().GetBindActivity();
             @SuppressLint("PackageManagerGetSignatures") PackageInfo packageInfo =
-                    mActivity.getPackageManager()
-                            .getPackageInfo(mActivity.getPackageName(), PackageManager.GET_SIGNATURES);
+                    activity.getPackageManager()
+                            .getPackageInfo(activity.getPackageName(), PackageManager.GET_SIGNATURES);
             byte[] cert = packageInfo.signatures[0].toByteArray();
             MessageDigest md = MessageDigest.getInstance("SHA-1");
 

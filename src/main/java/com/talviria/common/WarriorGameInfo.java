@@ -118,44 +118,44 @@ public class WarriorGameInfo {
             return;
         }
         for (int i = 0; i < list.size(); i++) {
-            Map<String, String> m = list.get(i);
-            if (m.get(m_DbFields[0]).equals(m_DataKeyList[0])) {
-                m_LifeCycleDuration = Long.valueOf(m.get(m_DbFields[1]));
+            Map<String, String> row = list.get(i);
+            if (row.get(m_DbFields[0]).equals(m_DataKeyList[0])) {
+                m_LifeCycleDuration = Long.valueOf(row.get(m_DbFields[1]));
                 if (WarriorGame.getInstance().getDebugMode()) {
                     Log.e(TAG, "读取sql中的时长:" + m_LifeCycleDuration);
                 }
-            } else if (m.get(m_DbFields[0]).equals(m_DataKeyList[1])) {
-                m_LtvEventRecord = m.get(m_DbFields[1]);
+            } else if (row.get(m_DbFields[0]).equals(m_DataKeyList[1])) {
+                m_LtvEventRecord = row.get(m_DbFields[1]);
                 if (WarriorGame.getInstance().getDebugMode()) {
                     Log.e(TAG, "读取sql中的ltv事件记录：" + m_LtvEventRecord);
                 }
-            } else if (m.get(m_DbFields[0]).equals(m_DataKeyList[2])) {
-                m_AdTotalRevenue = Double.parseDouble(m.get(m_DbFields[1]));
+            } else if (row.get(m_DbFields[0]).equals(m_DataKeyList[2])) {
+                m_AdTotalRevenue = Double.parseDouble(row.get(m_DbFields[1]));
                 if (WarriorGame.getInstance().getDebugMode()) {
                     Log.e(TAG, "读取sql中的广告累计收益：" + m_AdTotalRevenue);
                 }
-            } else if (m.get(m_DbFields[0]).equals(m_DataKeyList[3])) {
-                m_AdTotalFirebaseEventRevenue = Double.parseDouble(m.get(m_DbFields[1]));
+            } else if (row.get(m_DbFields[0]).equals(m_DataKeyList[3])) {
+                m_AdTotalFirebaseEventRevenue = Double.parseDouble(row.get(m_DbFields[1]));
                 if (WarriorGame.getInstance().getDebugMode()) {
                     Log.e(TAG, "读取sql中的广告Total事件收益：" + m_AdTotalFirebaseEventRevenue);
                 }
-            } else if (m.get(m_DbFields[0]).equals(m_DataKeyList[4])) {
-                m_AdTotalNum = Integer.parseInt(m.get(m_DbFields[1]));
+            } else if (row.get(m_DbFields[0]).equals(m_DataKeyList[4])) {
+                m_AdTotalNum = Integer.parseInt(row.get(m_DbFields[1]));
                 if (WarriorGame.getInstance().getDebugMode()) {
                     Log.e(TAG, "读取sql中的广告累积次数：" + m_AdTotalNum);
                 }
-            } else if (m.get(m_DbFields[0]).equals(m_DataKeyList[5])) {
-                m_FirstPurchaseRecord = m.get(m_DbFields[1]).toString();
+            } else if (row.get(m_DbFields[0]).equals(m_DataKeyList[5])) {
+                m_FirstPurchaseRecord = row.get(m_DbFields[1]).toString();
                 if (WarriorGame.getInstance().getDebugMode()) {
                     Log.e(TAG, "读取sql中的首次内购记录：" + m_FirstPurchaseRecord);
                 }
-            } else if (m.get(m_DbFields[0]).equals(m_DataKeyList[6])) {
-                m_InterstitialTotalRevenue = Double.parseDouble(m.get(m_DbFields[1]));
+            } else if (row.get(m_DbFields[0]).equals(m_DataKeyList[6])) {
+                m_InterstitialTotalRevenue = Double.parseDouble(row.get(m_DbFields[1]));
                 if (WarriorGame.getInstance().getDebugMode()) {
                     Log.e(TAG, "读取sql中的首次内购记录：" + m_InterstitialTotalRevenue);
                 }
-            } else if (m.get(m_DbFields[0]).equals(m_DataKeyList[7])) {
-                m_InterstitialTotalNum = Integer.parseInt(m.get(m_DbFields[1]));
+            } else if (row.get(m_DbFields[0]).equals(m_DataKeyList[7])) {
+                m_InterstitialTotalNum = Integer.parseInt(row.get(m_DbFields[1]));
                 if (WarriorGame.getInstance().getDebugMode()) {
                     Log.e(TAG, "读取sql中的首次内购记录：" + m_InterstitialTotalNum);
                 }

@@ -122,24 +122,24 @@ public class WarriorUtil {
     /**
      * 打开商店
      */
-    public static void GotoStorePage(Context ctt )
+    public static void GotoStorePage(Context context )
     {
         try {
-            String pkgName = ctt.getPackageName();
+            String pkgName = context.getPackageName();
             // An empty package name gives no store link, so nothing is launched.
             if (TextUtils.isEmpty(pkgName)) {
                 Log.e(TAG, "packageName is null");
                 return;
             }
             Uri uri = Uri.parse("market://details?id=" + pkgName);
-            Intent it = new Intent(Intent.ACTION_VIEW, uri);
+            Intent intent = new Intent(Intent.ACTION_VIEW, uri);
             // This pins the intent to the Play Store app. If it is not installed, startActivity
             // throws and the catch below swallows it.
-            it.setPackage("com.android.vending");
-            // This is needed because ctt may be a non-Activity context, which cannot start an
+            intent.setPackage("com.android.vending");
+            // This is needed because context may be a non-Activity context, which cannot start an
             // activity without a new task.
-            it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            ctt.startActivity(it);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            context.startActivity(intent);
         } catch ( Exception e ) { e.printStackTrace(); }
     }
 
@@ -232,13 +232,13 @@ public class WarriorUtil {
 
     /**
      * 获取sha1
-     * @param ctt
+     * @param context
      * @return
      */
-    public static String GetSHA1(Context ctt)
+    public static String GetSHA1(Context context)
     {
         try{
-            PackageInfo info = ctt.getPackageManager().getPackageInfo(ctt.getPackageName(),PackageManager.GET_SIGNATURES);
+            PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(),PackageManager.GET_SIGNATURES);
             // Only the first signing certificate is hashed.
             byte[] cert = info.signatures[0].toByteArray();
             MessageDigest md = MessageDigest.getInstance("SHA1");
@@ -321,8 +321,8 @@ public class WarriorUtil {
      * @return
      */
     public static int GetNotificationStatus(Activity act) {
-        NotificationManager mNotificationManager = (NotificationManager) act.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (mNotificationManager != null && mNotificationManager.areNotificationsEnabled()) {
+        NotificationManager notificationManager = (NotificationManager) act.getSystemService(Context.NOTIFICATION_SERVICE);
+        if (notificationManager != null && notificationManager.areNotificationsEnabled()) {
             // The result is an int flag, 1 for enabled and 0 otherwise, rather than a boolean.
             return 1;
         }

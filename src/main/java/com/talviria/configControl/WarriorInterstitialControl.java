@@ -46,13 +46,13 @@ public class WarriorInterstitialControl {
 
 
     private boolean m_IsInited = false;
-    public void init( Context ctt, String gameCode )
+    public void init( Context context, String gameCode )
     {
         // Only the first call counts. Later calls ignore their context and gameCode.
         if(m_IsInited)
             return;
         m_IsInited = true;
-        m_BindContext = ctt;
+        m_BindContext = context;
 
         m_InterstitialConfigKey = "https://config.example/ServerLink/server/getUrl4codeAndType?code=" + gameCode + "&type=all";
 
@@ -138,10 +138,10 @@ public class WarriorInterstitialControl {
 
             if (httpUrlConn.getResponseCode() == 200) {
                 InputStream in = httpUrlConn.getInputStream();
-                BufferedReader read = new BufferedReader(new InputStreamReader(in, "UTF-8"));
+                BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
                 StringBuffer strBuf = new StringBuffer();
                 String line;
-                while ((line = read.readLine()) != null) {
+                while ((line = reader.readLine()) != null) {
                     strBuf.append(line);
                 }
 
@@ -180,12 +180,12 @@ public class WarriorInterstitialControl {
     /**
      * 获取具体的服务器配置
      */
-    private void requestServerConfig( String utlString )
+    private void requestServerConfig( String urlString )
     {
         HttpsURLConnection httpUrlConn = null;
         try {
             //创建一个URL对象
-            URL url = new URL( utlString );
+            URL url = new URL( urlString );
             httpUrlConn = (HttpsURLConnection) url.openConnection();//此处需要捕获异常，要么就在throws那加上
             httpUrlConn.setRequestMethod("GET");
             httpUrlConn.setRequestProperty("accept", "*/*");
@@ -197,10 +197,10 @@ public class WarriorInterstitialControl {
 
             if (httpUrlConn.getResponseCode() == 200) {
                 InputStream in = httpUrlConn.getInputStream();
-                BufferedReader read = new BufferedReader(new InputStreamReader(in, "UTF-8"));
+                BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
                 StringBuffer strBuf = new StringBuffer();
                 String line;
-                while ((line = read.readLine()) != null) {
+                while ((line = reader.readLine()) != null) {
                     strBuf.append(line);
                 }
 

@@ -156,7 +156,7 @@ public class WarriorGame {
             // The map is built once; later calls keep the first parse.
             m_GameConfigParams = new HashMap<String, String>();
             try {
-                String resId = "";
+                String key = "";
                 String text = "";
                 boolean beResStart = false;			//是否已进入过string节点，之后不再复位
                 // A bad resource id throws here; the catch below logs it and leaves the map empty,
@@ -175,7 +175,7 @@ public class WarriorGame {
                                 // The first attribute is taken as the key whatever its name, so
                                 // for <string name="a">1</string> the key is "a" only while name
                                 // is the first attribute.
-                                resId = parser.getAttributeValue(0);
+                                key = parser.getAttributeValue(0);
                                 beResStart = true;
                             }
                             break;
@@ -187,7 +187,7 @@ public class WarriorGame {
                             // earlier text for that key and a key seen twice keeps its last value.
                             if (beResStart){
                                 //将文本添加到map中，作为一个value，map中的key的值为name
-                                m_GameConfigParams.put(resId, text);
+                                m_GameConfigParams.put(key, text);
                             }
                             break;
                     }

@@ -7,11 +7,13 @@ public interface LeyoLoginCallback {
 
     /**
      *
-     * @param uid       SDK生成的用户ID(每个游戏APP唯一)
-     * @param token     SDK生成的版号（跟每个账号一一对应）
-     * @param nickname  用户昵称
-     * @param avatar    用户头像
-     * @param senData   接入商游戏传入的值，一般用来透传跟游戏业务相关的信息
+     * @param token           login token
+     * @param userId          game-server user id, empty on failure
+     * @param uuid            game-server uuid
+     * @param loginTime       login time
+     * @param historyPurchase the player's total payments
+     * @param points          Aghanim points balance
+     * @param errorCode       failure reason, empty on success
      */
-    void onLoginResult(String uid, String token, String nickname, String avatar,String senData, long sdkVersion,String networkType);
+    void onLoginResult(String token, String userId, String uuid, String loginTime,String historyPurchase, long points,String errorCode);
 }

@@ -371,16 +371,16 @@ public class WarriorNewSDKUtil {
             @Override
             public void onSuccess(WarriorBindAccountResult data) {
 
-                String mUserId = data.getServerUserId();
-                Log.i(TAG, "------bind success!-----userId=" + mUserId);
-                String mServerUuid = data.getServerUuId();
-                Log.i(TAG, "------bind success!-----serverUuid=" + mServerUuid);
+                String userId = data.getServerUserId();
+                Log.i(TAG, "------bind success!-----userId=" + userId);
+                String serverUuid = data.getServerUuId();
+                Log.i(TAG, "------bind success!-----serverUuid=" + serverUuid);
                 String gameData = data.getGameData();
                 Log.i(TAG, "------bind success!-----gameData=" + gameData);
                 String bindType = String.valueOf(data.getLoginType());
                 Log.i(TAG, "------bind success!-----bindType=" + bindType);
 
-                callback.OnBindResult(mUserId, mServerUuid, gameData, bindType, "", "");
+                callback.OnBindResult(userId, serverUuid, gameData, bindType, "", "");
             }
 
             @Override
@@ -1121,23 +1121,23 @@ public class WarriorNewSDKUtil {
         Log.d(TAG, "开始拉取Aghanim网页奖励列表");
         WarriorAghanimPayBridge.getInstance().getItemList(new AghanimItemListCallback() {
             @Override
-            public void onSuccess(String placement, List<AghanimItemData> list, List<AghanimItemData> list2) {
+            public void onSuccess(String placement, List<AghanimItemData> items, List<AghanimItemData> freeItems) {
                 try {
                     org.json.JSONArray itemArray = new org.json.JSONArray();
-                    for (AghanimItemData data : list) {
+                    for (AghanimItemData data : items) {
                         itemArray.put(getStringObjectMap(data));
                     }
 
-                    org.json.JSONArray itemArray2 = new org.json.JSONArray();
-                    for (AghanimItemData data : list2) {
-                        itemArray2.put(getStringObjectMap(data));
+                    org.json.JSONArray freeItemArray = new org.json.JSONArray();
+                    for (AghanimItemData data : freeItems) {
+                        freeItemArray.put(getStringObjectMap(data));
                     }
 
                     JSONObject jsonData = new JSONObject();
                     jsonData.put("isSuccess", 1);
                     jsonData.put("history_purchase", placement == null ? "0" : placement);
                     jsonData.put("list", itemArray);
-                    jsonData.put("freeList", itemArray2);
+                    jsonData.put("freeList", freeItemArray);
 
                     JSONObject resultData = new JSONObject();
                     resultData.put("AghanimRewards", jsonData);
@@ -1448,10 +1448,10 @@ public class WarriorNewSDKUtil {
         Log.d(TAG, "start set user properties, jsonProperties = " + jsonProperties + ", type = " + type);
 
         try {
-            JSONObject mRegisterSuperProperties = new JSONObject(jsonProperties);
-            mRegisterSuperProperties.put("is_test_user", Contants.isDebug ? 1 : 0);
+            JSONObject properties = new JSONObject(jsonProperties);
+            properties.put("is_test_user", Contants.isDebug ? 1 : 0);
 
-            WarriorThinkingAnalytics.getInstance().setUserProperties(type, mRegisterSuperProperties);
+            WarriorThinkingAnalytics.getInstance().setUserProperties(type, properties);
         } catch (JSONException e) {
             e.printStackTrace();
         }
