@@ -2,7 +2,9 @@ package com.pellavio.unity;
 
 import android.app.Activity;
 import android.content.ClipData;
+import android.content.ClipDescription;
 import android.content.ClipboardManager;
+import android.content.Context;
 import android.os.Build;
 import android.provider.Settings;
 
@@ -42,7 +44,7 @@ public class DeviceInfo {
         mDeviceInfo = new DeviceInfo();
 
         //  初始化剪切板
-        clipboard = (ClipboardManager) m_unityActivity.getSystemService(m_unityActivity.CLIPBOARD_SERVICE);
+        clipboard = (ClipboardManager) m_unityActivity.getSystemService(Context.CLIPBOARD_SERVICE);
     }
 
     public DeviceInfo() {
@@ -86,7 +88,7 @@ public class DeviceInfo {
     public static String pasteTextFromClipboard() {
         // Only the first item of a plain-text clip is read.
         if (clipboard != null && clipboard.hasPrimaryClip()) {
-            if(clipboard.getPrimaryClipDescription().hasMimeType(clipboard.getPrimaryClipDescription().MIMETYPE_TEXT_PLAIN)){
+            if(clipboard.getPrimaryClipDescription().hasMimeType(ClipDescription.MIMETYPE_TEXT_PLAIN)){
                 return clipboard.getPrimaryClip().getItemAt(0).getText().toString();
             }
         }

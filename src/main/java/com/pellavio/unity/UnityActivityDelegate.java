@@ -491,8 +491,7 @@ public class UnityActivityDelegate {
             }
         });
 
-        AlertDialog alertDialog = builder.create();
-        alertDialog.show();
+        builder.create().show();
     }
 
     public static void setUserProperties(String jsonProperties, String type){

@@ -439,10 +439,9 @@ public class WarriorAdjust {
         StringBuilder str = new StringBuilder(arr.length * 3);
         for (int i = 0; i < arr.length; i++) {
             if (i > 0) str.append(':');
-            int index = arr[i];
             // Masking with 0xff turns a negative byte such as -1 into 255, which is "ff", instead
             // of the sign-extended "ffffffff".
-            int b = (int) ((index) & 0xff);
+            int b = arr[i] & 0xff;
             String stringValue = Integer.toHexString(b);
             // toHexString omits the leading zero, so values below 16, such as 0x0A giving "a", are
             // padded to two digits.

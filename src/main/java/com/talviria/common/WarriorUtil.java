@@ -152,8 +152,7 @@ public class WarriorUtil {
     {
         Locale locale = Locale.getDefault();
         // The result may be an empty string when the default locale has no country.
-        String cty_code = locale.getCountry();
-        return cty_code;
+        return locale.getCountry();
     }
 
 
@@ -203,8 +202,7 @@ public class WarriorUtil {
     {
         try{
             // Any exception here yields "".
-            String androidID = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-            return androidID;
+            return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
         }catch (Exception ex){}
         return "";
     }

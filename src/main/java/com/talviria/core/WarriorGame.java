@@ -211,8 +211,7 @@ public class WarriorGame {
     public String getGameConfig(String key) {
         // Requires the config to be loaded; before init the map is null and this call throws.
         if (m_GameConfigParams.containsKey(key)) {
-            String v = m_GameConfigParams.get(key);
-            return v;
+            return m_GameConfigParams.get(key);
         }
         Log.e(TAG, "key值不存在" + key);
         // Missing keys yield the empty string instead of null, which the equals checks in init

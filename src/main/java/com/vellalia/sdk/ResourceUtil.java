@@ -84,8 +84,7 @@ public class ResourceUtil {
     }
 
     public static int getStyleableId(Context context, String name) {
-        int intId = context.getResources().getIdentifier(name, "styleable", context.getPackageName());
-        return intId;
+        return context.getResources().getIdentifier(name, "styleable", context.getPackageName());
     }
 
     /**

@@ -1470,8 +1470,7 @@ public class WarriorNewSDKUtil {
                 isPushOpen = notificationManager.areNotificationsEnabled();
             } else {
                 NotificationManagerCompat manager = NotificationManagerCompat.from(mActivity);
-                boolean isEnabled = manager.areNotificationsEnabled();
-                isPushOpen = isEnabled;
+                isPushOpen = manager.areNotificationsEnabled();
             }
             Log.d(TAG, "getNotificationState finished, is_open = " + isPushOpen);
 
