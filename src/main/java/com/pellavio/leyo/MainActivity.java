@@ -58,7 +58,7 @@ public class MainActivity extends UnityPlayerActivity implements EasyPermissions
 
         // POST_NOTIFICATIONS is a runtime permission only from API 33; lower levels skip the
         // request.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (ActivityCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
                 Log.d("LeyoSDK", "FCM SDK has not granted POST_NOTIFICATIONS permission");
                 ActivityCompat.requestPermissions(this, new String[]{"android.permission.POST_NOTIFICATIONS"}, requestNotificationPermissionCode);

@@ -84,7 +84,7 @@ public class WarriorMailInfoCollect {
             // Reading the response code sends the request and waits up to the 10 s read timeout;
             // any code but 200, other 2xx included, is logged as a failure.
             int responseCode = conn.getResponseCode(); // 调用此方法就不必再使用conn.connect()方法
-            if (responseCode == 200) {
+            if (responseCode == HttpsURLConnection.HTTP_OK) {
                 Log.d(TAG, "upload success");
             } else {
                 Log.e(TAG, "upload failed");

@@ -136,7 +136,7 @@ public class WarriorInterstitialControl {
             httpUrlConn.setReadTimeout(10000);
             httpUrlConn.connect();
 
-            if (httpUrlConn.getResponseCode() == 200) {
+            if (httpUrlConn.getResponseCode() == HttpsURLConnection.HTTP_OK) {
                 InputStream in = httpUrlConn.getInputStream();
                 BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
                 StringBuffer strBuf = new StringBuffer();
@@ -195,7 +195,7 @@ public class WarriorInterstitialControl {
             httpUrlConn.setReadTimeout(10000);
             httpUrlConn.connect();
 
-            if (httpUrlConn.getResponseCode() == 200) {
+            if (httpUrlConn.getResponseCode() == HttpsURLConnection.HTTP_OK) {
                 InputStream in = httpUrlConn.getInputStream();
                 BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
                 StringBuffer strBuf = new StringBuffer();

@@ -231,7 +231,7 @@ public class WarriorTrackingForegroundTime {
             // database. The delete is posted back to the SQLiteThread queue instead of running on
             // this HTTP thread.
             int status = httpURLConnection.getResponseCode();
-            if(status == 200)
+            if(status == HttpsURLConnection.HTTP_OK)
             {
                 SQLiteThread.getInstance().addHandler(new Handler() {
                     @Override

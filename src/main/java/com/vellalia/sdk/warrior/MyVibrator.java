@@ -33,12 +33,11 @@ public class MyVibrator {
         // Calls within 50 ms of the last vibration are dropped. The time is only recorded when the
         // device has a vibrator.
         if(lastVibrateTime == null || (new Date().getTime() - lastVibrateTime.getTime())>50){
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 if (vibrator.hasVibrator()) {
                     lastVibrateTime = new Date();
-                    // -1 is VibrationEffect.DEFAULT_AMPLITUDE, so the system default strength is
-                    // used for 50 ms.
-                    vibrator.vibrate(VibrationEffect.createOneShot(50, -1));
+                    // The system default strength is used for 50 ms.
+                    vibrator.vibrate(VibrationEffect.createOneShot(50, VibrationEffect.DEFAULT_AMPLITUDE));
                 }
             } else {
                 if (vibrator.hasVibrator()) {
