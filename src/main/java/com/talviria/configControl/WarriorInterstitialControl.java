@@ -42,7 +42,7 @@ public class WarriorInterstitialControl {
     private Map<String, Long> m_InterstitialShowTime;
     private Map<String, Map<String, Object>>  m_InterstitialConfig;
 
-    private String m_InterstitialConfigKey;
+    private String m_ConfigLookupUrl;
 
 
     private boolean m_IsInited = false;
@@ -54,7 +54,7 @@ public class WarriorInterstitialControl {
         m_IsInited = true;
         m_BindContext = context;
 
-        m_InterstitialConfigKey = "https://config.example/ServerLink/server/getUrl4codeAndType?code=" + gameCode + "&type=all";
+        m_ConfigLookupUrl = "https://config.example/ServerLink/server/getUrl4codeAndType?code=" + gameCode + "&type=all";
 
         // 初始化本地配置
         readDefaultConfig();
@@ -126,7 +126,7 @@ public class WarriorInterstitialControl {
 
         try {
             //创建一个URL对象
-            URL url = new URL(m_InterstitialConfigKey);
+            URL url = new URL(m_ConfigLookupUrl);
             httpUrlConn = (HttpsURLConnection) url.openConnection();//此处需要捕获异常，要么就在throws那加上
             httpUrlConn.setRequestMethod("GET");
             httpUrlConn.setRequestProperty("accept", "*/*");

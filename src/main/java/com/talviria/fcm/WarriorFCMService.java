@@ -19,12 +19,12 @@ public class WarriorFCMService extends FirebaseMessagingService
 	private static String TAG = "Warrior WarriorFCMService";
 
 	/**
-	 * Tapping opens Target and clears activities above it. Request code 0 and notification id 0
+	 * Tapping opens targetActivity and clears activities above it. Request code 0 and notification id 0
 	 * mean each new notification replaces the previous one.
 	 */
-	protected void sendNotification(String title, String messageBody, Class Target, int iconId)
+	protected void sendNotification(String title, String messageBody, Class targetActivity, int iconId)
 	{
-		Intent intent = new Intent(this,Target);
+		Intent intent = new Intent(this,targetActivity);
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
 		PendingIntent pendingIntent = PendingIntent.getActivity(this,0,intent,PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);

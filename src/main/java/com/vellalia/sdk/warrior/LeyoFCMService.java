@@ -38,10 +38,10 @@ public class LeyoFCMService extends WarriorFCMService {
         try {
             String title = notification.getTitle();
             String body = notification.getBody();
-            int iconRes_Id = R.drawable.app_icon;
+            int iconResId = R.drawable.app_icon;
 
             Class<?> mainActivityClass = Class.forName(mainActivityName);
-            super.sendNotification(title, body, mainActivityClass, iconRes_Id);
+            super.sendNotification(title, body, mainActivityClass, iconResId);
         }
         catch (ClassNotFoundException e) {
             Log.e(TAG, "MainActivity not found", e);
