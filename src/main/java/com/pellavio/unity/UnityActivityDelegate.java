@@ -57,9 +57,9 @@ public class UnityActivityDelegate {
      */
     public static boolean UnitySendMessage(String gameObject, String method, String arg) {
         try {
-            Class obj = Class.forName("com.unity3d.player.UnityPlayer");
-            Method unitySendMessage = obj.getMethod("UnitySendMessage", String.class, String.class, String.class);
-            unitySendMessage.invoke(obj, gameObject, method, arg);
+            Class unityPlayerClass = Class.forName("com.unity3d.player.UnityPlayer");
+            Method unitySendMessage = unityPlayerClass.getMethod("UnitySendMessage", String.class, String.class, String.class);
+            unitySendMessage.invoke(unityPlayerClass, gameObject, method, arg);
             return true;
         } catch (ClassNotFoundException e) {
             return false;
@@ -98,21 +98,21 @@ public class UnityActivityDelegate {
 
     public static void Track(String eventName,String data){
         // The first comma-separated part picks the branch. Every branch except the default one and
-        // "ltv" other than "ecpm" reads s[1], so a name without a comma throws
+        // "ltv" other than "ecpm" reads parts[1], so a name without a comma throws
         // ArrayIndexOutOfBoundsException there. For example, "adjust,level_up" sends "level_up".
-        String[] s = eventName.split(",");
+        String[] parts = eventName.split(",");
 
-        if(s[0].equals("reyun")){
-            if (s[1].equals("register")){
+        if(parts[0].equals("reyun")){
+            if (parts[1].equals("register")){
                 SDKUtil.ReyunTrackingioRegister();
 
-            }else if (s[1].equals("login")){
+            }else if (parts[1].equals("login")){
                 SDKUtil.ReyunTrackingioLogin();
             }else{
-                SDKUtil.ReyunTracking(s[1],null);
+                SDKUtil.ReyunTracking(parts[1],null);
             }
 
-        }else if (s[0].equals("adjust")){
+        }else if (parts[0].equals("adjust")){
 
             JSONObject jsonObj = new JSONObject();
 
@@ -124,10 +124,10 @@ public class UnityActivityDelegate {
             }catch (JSONException e){
                 e.printStackTrace();
             }
-            SDKUtil.AdjustTrack(s[1],jsonObj);
+            SDKUtil.AdjustTrack(parts[1],jsonObj);
 
-        }else if(s[0].equals("ltv")){
-            if (s[1].equals("ecpm")){
+        }else if(parts[0].equals("ltv")){
+            if (parts[1].equals("ecpm")){
                 String lifetime = "";
                 String value = "";
                 JSONObject jsonObj = new JSONObject();
@@ -153,18 +153,18 @@ public class UnityActivityDelegate {
                 }catch (JSONException e){
                     e.printStackTrace();
                 }
-                // This passes the whole eventName, prefix included, not s[1].
+                // This passes the whole eventName, prefix included, not parts[1].
                 SDKUtil.Track(eventName, jsonObj);
             }
-        }else if (s[0].equals("af")){
+        }else if (parts[0].equals("af")){
             // data is not used in this branch.
             try {
-                SDKUtil.AfLogEvent(s[1]);
+                SDKUtil.AfLogEvent(parts[1]);
             }catch (Exception e){
                 e.printStackTrace();
             }
 
-        }else if (s[0].equals("wa")){
+        }else if (parts[0].equals("wa")){
             JSONObject jsonObj = new JSONObject();
             try {
                 if (!TextUtils.isEmpty(data)){
@@ -172,7 +172,7 @@ public class UnityActivityDelegate {
                 }
                 // This sits inside the try, so invalid JSON skips WarriorEvent entirely. The other
                 // branches fall back to an empty object and still send.
-                SDKUtil.WarriorEvent(s[1], jsonObj);
+                SDKUtil.WarriorEvent(parts[1], jsonObj);
             }catch (JSONException e){
                 e.printStackTrace();
             }
@@ -193,9 +193,9 @@ public class UnityActivityDelegate {
 
     }
 
-    public static void PlayRewardAd(String Scene){
+    public static void PlayRewardAd(String placement){
 
-        SDKUtil.PlayRewardAd(Scene);
+        SDKUtil.PlayRewardAd(placement);
 
     }
 
@@ -278,11 +278,11 @@ public class UnityActivityDelegate {
         SDKUtil.pullProductInfoList(payload);
     }
 
-    public static void purchase(String productId, String priceStr, String currency, String orderId, String payload){
+    public static void purchase(String productId, String priceStr, String currency, String pos, String tag){
         try{
             // A null or non-numeric priceStr throws inside the try. It is only logged, and the
             // purchase is not started. For example, "4.99" becomes 4.99.
-            SDKUtil.purchase(productId, Double.valueOf(priceStr), currency, orderId, payload);
+            SDKUtil.purchase(productId, Double.valueOf(priceStr), currency, pos, tag);
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -293,27 +293,27 @@ public class UnityActivityDelegate {
 
     }
 
-    public static void queryOrder(String orderId){
-        // Integer.parseInt is not caught, so a non-numeric or out-of-range orderId throws back to
+    public static void queryOrder(String fromType){
+        // Integer.parseInt is not caught, so a non-numeric or out-of-range fromType throws back to
         // the caller.
-        SDKUtil.queryOrder(Integer.parseInt(orderId));
+        SDKUtil.queryOrder(Integer.parseInt(fromType));
     }
 
-    public static void replenishOrder(String orderId, String currency, String priceStr, String productId){
-        // productId must parse as an int. priceStr is passed on as a string, unlike purchase.
-        SDKUtil.replenishOrder(orderId, currency, priceStr, Integer.parseInt(productId));
+    public static void replenishOrder(String serialId, String productId, String orderId, String fromType){
+        // fromType must parse as an int.
+        SDKUtil.replenishOrder(serialId, productId, orderId, Integer.parseInt(fromType));
     }
 
-    public static void SendFeedbackMail(String str){
-        SDKUtil.SendFeedbackMail(str);
+    public static void SendFeedbackMail(String language){
+        SDKUtil.SendFeedbackMail(language);
     }
 
-    public static void WarriorApiLogin(String callback){
-        SDKUtil.WarriorApiLogin(callback);
+    public static void WarriorApiLogin(String loginTypeCode){
+        SDKUtil.WarriorApiLogin(loginTypeCode);
     }
 
-    public static void WarriorApiBind(String json){
-        SDKUtil.WarriorApiBind(json);
+    public static void WarriorApiBind(String bindTypeCode){
+        SDKUtil.WarriorApiBind(bindTypeCode);
     }
 
     public static boolean WarriorPrivacySettingsButtonEnable(){
@@ -325,16 +325,16 @@ public class UnityActivityDelegate {
         SDKUtil.ShowPrivacyUpdateOption();
     }
 
-    public static void WarriorApiGetNotice(String uid, String callback){
-        SDKUtil.WarriorApiGetNotice(uid, callback);
+    public static void WarriorApiGetNotice(String language, String gameVersion){
+        SDKUtil.WarriorApiGetNotice(language, gameVersion);
     }
 
-    public static void WarriorCostNoticeReward(String user_id, String token){
-        SDKUtil.WarriorCostNoticeReward(user_id, token);
+    public static void WarriorCostNoticeReward(String userId, String noticeCode){
+        SDKUtil.WarriorCostNoticeReward(userId, noticeCode);
     }
 
-    public static void WarriorApiRequestActivityData(String uid, String callback){
-        SDKUtil.WarriorApiRequestActivityData(uid, callback);
+    public static void WarriorApiRequestActivityData(String language, String gameVersion){
+        SDKUtil.WarriorApiRequestActivityData(language, gameVersion);
     }
 
     public static void StoreReview(){
@@ -345,28 +345,28 @@ public class UnityActivityDelegate {
         SDKUtil.getDynamicParam();
     }
 
-    public static void openAghanimStore(String arg){
-        SDKUtil.openAghanimStore(arg);
+    public static void openAghanimStore(String userId){
+        SDKUtil.openAghanimStore(userId);
     }
 
     public static void pullAghanimRewards(){
         SDKUtil.pullAghanimRewards();
     }
 
-    public static void replenishAghanimFreeItem(String key, String productID, String orderID, int itemCount){
-        SDKUtil.replenishAghanimFreeItem(key, productID, orderID, itemCount);
+    public static void replenishAghanimFreeItem(String orderId, String productId, String placement, int quantity){
+        SDKUtil.replenishAghanimFreeItem(orderId, productId, placement, quantity);
     }
 
-    public static void replenishAghanimItem(String key, String productID, String orderID, String countryCode, String tierName, String currency){
-        SDKUtil.replenishAghanimItem(key, productID, orderID, countryCode, tierName, currency);
+    public static void replenishAghanimItem(String orderId, String productId, String price, String eventOrderId, String pos, String orderTag){
+        SDKUtil.replenishAghanimItem(orderId, productId, price, eventOrderId, pos, orderTag);
     }
 
-    public static void deductAghanimPoints(String node, int value){
-        SDKUtil.deductAghanimPoints(node, value);
+    public static void deductAghanimPoints(String productId, int points){
+        SDKUtil.deductAghanimPoints(productId, points);
     }
 
-    public static void aghanimPayDirectly(String object_strings, String order_id, String coin_type, String pay_status, String pay_message){
-        SDKUtil.aghanimPayDirectly(object_strings, order_id, coin_type, pay_status, pay_message);
+    public static void aghanimPayDirectly(String userId, String productId, String price, String pos, String extraParam){
+        SDKUtil.aghanimPayDirectly(userId, productId, price, pos, extraParam);
     }
 
     public static String getIPCountryCode(){
@@ -424,7 +424,7 @@ public class UnityActivityDelegate {
      */
     private static boolean isEnabledV19(Context context){
 
-        AppOpsManager mAppOps = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
+        AppOpsManager appOps = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
         ApplicationInfo appInfo = context.getApplicationInfo();
         String pkg = context.getApplicationContext().getPackageName();
         int uid = appInfo.uid;
@@ -435,7 +435,7 @@ public class UnityActivityDelegate {
             Field field = appOpsClass.getDeclaredField("OP_POST_NOTIFICATION");
             // The field is static, so the object passed to get is ignored.
             int value = (int) field.get(Integer.class);
-            return ((int) method.invoke(mAppOps, value, uid, pkg) == AppOpsManager.MODE_ALLOWED);
+            return ((int) method.invoke(appOps, value, uid, pkg) == AppOpsManager.MODE_ALLOWED);
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -452,19 +452,19 @@ public class UnityActivityDelegate {
         String pkg = context.getApplicationContext().getPackageName();
         int uid = appInfo.uid;
         try {
-            NotificationManager mNotificationManager = (NotificationManager)
+            NotificationManager notificationManager = (NotificationManager)
                     context.getSystemService(Context.NOTIFICATION_SERVICE);
             // getService and areNotificationsEnabledForPackage are not public API. setAccessible
             // is needed to call them.
-            Method sServiceField = mNotificationManager.getClass().getDeclaredMethod("getService");
-            sServiceField.setAccessible(true);
-            Object sService = sServiceField.invoke(mNotificationManager);
+            Method getServiceMethod = notificationManager.getClass().getDeclaredMethod("getService");
+            getServiceMethod.setAccessible(true);
+            Object service = getServiceMethod.invoke(notificationManager);
 
-            Method method = sService.getClass().getDeclaredMethod("areNotificationsEnabledForPackage"
+            Method method = service.getClass().getDeclaredMethod("areNotificationsEnabledForPackage"
                     , String.class, Integer.TYPE);
             method.setAccessible(true);
 
-            return (boolean) method.invoke(sService, pkg, uid);
+            return (boolean) method.invoke(service, pkg, uid);
         } catch (Exception e) {
 
         }
@@ -491,16 +491,15 @@ public class UnityActivityDelegate {
             }
         });
 
-        AlertDialog alertDialog = builder.create();
-        alertDialog.show();
+        builder.create().show();
     }
 
-    public static void setUserProperties(String key, String value){
-        SDKUtil.setUserProperties(key, value);
+    public static void setUserProperties(String jsonProperties, String type){
+        SDKUtil.setUserProperties(jsonProperties, type);
     }
 
-    public static void requestGiftPackData(String giftPackId, String orderNo, String callback){
-        SDKUtil.requestGiftPackData(giftPackId, orderNo, callback);
+    public static void requestGiftPackData(String userId, String gameVersion, String language){
+        SDKUtil.requestGiftPackData(userId, gameVersion, language);
     }
 
     public static void getNotificationState()
@@ -537,16 +536,16 @@ public class UnityActivityDelegate {
         SDKUtil.getRemoteConfig();
     }
 
-    public static void shareToFacebook(int Type,String str){
-        SDKUtil.shareToFacebook(Type,str);
+    public static void shareToFacebook(int type,String shareJson){
+        SDKUtil.shareToFacebook(type,shareJson);
     }
 
-    public static void saveToGallery(byte[] imageData,String FileName,String Path) {
-        SDKUtil.saveToGallery(imageData,FileName,Path);
+    public static void saveToGallery(byte[] imageData,String albumName,String imageName) {
+        SDKUtil.saveToGallery(imageData,albumName,imageName);
     }
 
-    public static void openFacebookGroup(String groupName){
-        SDKUtil.openFacebookGroup(groupName);
+    public static void openFacebookGroup(String groupId){
+        SDKUtil.openFacebookGroup(groupId);
     }
 
     public static void timeEvent(String eventName){
@@ -557,8 +556,8 @@ public class UnityActivityDelegate {
         return SDKUtil.getDeviceId();
     }
 
-    public static void getWarriorABTest(String customId){
-        SDKUtil.getWarriorABTest(customId);
+    public static void getWarriorABTest(String jsonString){
+        SDKUtil.getWarriorABTest(jsonString);
     }
 
     public static void getFeatureInfo(){

@@ -42,19 +42,19 @@ public class WarriorInterstitialControl {
     private Map<String, Long> m_InterstitialShowTime;
     private Map<String, Map<String, Object>>  m_InterstitialConfig;
 
-    private String m_InterstitialConfigKey;
+    private String m_ConfigLookupUrl;
 
 
     private boolean m_IsInited = false;
-    public void init( Context ctt, String gameCode )
+    public void init( Context context, String gameCode )
     {
         // Only the first call counts. Later calls ignore their context and gameCode.
         if(m_IsInited)
             return;
         m_IsInited = true;
-        m_BindContext = ctt;
+        m_BindContext = context;
 
-        m_InterstitialConfigKey = "https://config.example/ServerLink/server/getUrl4codeAndType?code=" + gameCode + "&type=all";
+        m_ConfigLookupUrl = "https://config.example/ServerLink/server/getUrl4codeAndType?code=" + gameCode + "&type=all";
 
         // 初始化本地配置
         readDefaultConfig();
@@ -126,7 +126,7 @@ public class WarriorInterstitialControl {
 
         try {
             //创建一个URL对象
-            URL url = new URL(m_InterstitialConfigKey);
+            URL url = new URL(m_ConfigLookupUrl);
             httpUrlConn = (HttpsURLConnection) url.openConnection();//此处需要捕获异常，要么就在throws那加上
             httpUrlConn.setRequestMethod("GET");
             httpUrlConn.setRequestProperty("accept", "*/*");
@@ -136,12 +136,12 @@ public class WarriorInterstitialControl {
             httpUrlConn.setReadTimeout(10000);
             httpUrlConn.connect();
 
-            if (httpUrlConn.getResponseCode() == 200) {
+            if (httpUrlConn.getResponseCode() == HttpsURLConnection.HTTP_OK) {
                 InputStream in = httpUrlConn.getInputStream();
-                BufferedReader read = new BufferedReader(new InputStreamReader(in, "UTF-8"));
+                BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
                 StringBuffer strBuf = new StringBuffer();
                 String line;
-                while ((line = read.readLine()) != null) {
+                while ((line = reader.readLine()) != null) {
                     strBuf.append(line);
                 }
 
@@ -180,12 +180,12 @@ public class WarriorInterstitialControl {
     /**
      * 获取具体的服务器配置
      */
-    private void requestServerConfig( String utlString )
+    private void requestServerConfig( String urlString )
     {
         HttpsURLConnection httpUrlConn = null;
         try {
             //创建一个URL对象
-            URL url = new URL( utlString );
+            URL url = new URL( urlString );
             httpUrlConn = (HttpsURLConnection) url.openConnection();//此处需要捕获异常，要么就在throws那加上
             httpUrlConn.setRequestMethod("GET");
             httpUrlConn.setRequestProperty("accept", "*/*");
@@ -195,12 +195,12 @@ public class WarriorInterstitialControl {
             httpUrlConn.setReadTimeout(10000);
             httpUrlConn.connect();
 
-            if (httpUrlConn.getResponseCode() == 200) {
+            if (httpUrlConn.getResponseCode() == HttpsURLConnection.HTTP_OK) {
                 InputStream in = httpUrlConn.getInputStream();
-                BufferedReader read = new BufferedReader(new InputStreamReader(in, "UTF-8"));
+                BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
                 StringBuffer strBuf = new StringBuffer();
                 String line;
-                while ((line = read.readLine()) != null) {
+                while ((line = reader.readLine()) != null) {
                     strBuf.append(line);
                 }
 
