@@ -13,7 +13,6 @@ import android.util.Base64;
 import androidx.credentials.CredentialManager;
 
 import com.facebook.FacebookActivity;
-import com.facebook.login.LoginManager;
 import com.talviria.gameServer.login.thirdPartyLogin.vk.WarriorVKLogin;
 import com.talviria.gameServer.login.thirdPartyLogin.vk.WarriorVKLoginActivity;
 import com.vk.api.sdk.ui.VKAuthActivity;
@@ -100,7 +99,7 @@ public class LoginJobsTest {
 
         UnityActivityDelegate.WarriorApiBind("1");
         IntentForResult signIn = shadowOf(UnityGame.activity).getNextStartedActivityForResult();
-        assertEquals(LoginManager.REQUEST_CODE, signIn.requestCode);
+        assertEquals(64206, signIn.requestCode);
         FacebookActivity screen = Robolectric.buildActivity(FacebookActivity.class, signIn.intent).setup().get();
         screen.findViewById(android.R.id.button1).performClick();
         shadowOf(UnityGame.activity).receiveResult(signIn.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
